@@ -1,0 +1,9 @@
+package it.mice.voila.runtime.infobar;
+
+import java.util.Collection;
+
+public interface MessageBroker {
+
+	public Collection<String> getMessages();
+	
+}

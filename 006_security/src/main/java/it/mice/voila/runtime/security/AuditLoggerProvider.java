@@ -1,0 +1,18 @@
+package it.mice.voila.runtime.security;
+
+import java.io.StringWriter;
+
+/**
+ * The Interface AuditLoggerProvider.
+ */
+public interface AuditLoggerProvider {
+
+	/**
+	 * Write audit log.
+	 * 
+	 * @param auditApplication the audit application
+	 * @param printWriter the writer holding the audit content
+	 */
+	void writeAuditLog(final String auditApplication, final StringWriter printWriter);
+
+}

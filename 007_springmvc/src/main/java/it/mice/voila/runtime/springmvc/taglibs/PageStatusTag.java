@@ -1,0 +1,77 @@
+package it.mice.voila.runtime.springmvc.taglibs;
+
+import it.mice.voila.runtime.springmvc.bean.PageStatus;
+import it.mice.voila.runtime.springmvc.form.JfFormBean;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.PageContext;
+
+import org.apache.taglibs.standard.tag.rt.core.IfTag;
+
+/**
+ * Class that represents the rendering behavior of &lt;pageStatus&gt; tag. 
+ */
+public class PageStatusTag extends IfTag {
+
+	private static final long serialVersionUID = 3407922243756477174L;
+
+	private static final String DEFAULT_PAGE_STATUS = "READ";
+	private static final String JF_OLD_PAGE_STATUS = "jf.old.pageStatus";
+	
+	private String pageStatus = DEFAULT_PAGE_STATUS;
+	
+	/**
+	 * Returns the Page Status.
+	 * @return The Page Status.
+	 */
+	public String getPageStatus() {
+		return pageStatus.toUpperCase();
+	}
+	
+	/**
+	 * Sets the Page Status.
+	 * @param pageStatus The Page Status.
+	 */
+	public void setPageStatus(String pageStatus) {
+		this.pageStatus = pageStatus;
+	}
+	
+	/* (non-Javadoc)
+	 * @see javax.servlet.jsp.tagext.Tag#doStartTag()
+	 */
+	public int doStartTag() throws JspException {
+		boolean result = condition();
+		if (result) {
+			JfFormBean form = TagUtils.getFormBean(pageContext);
+			if (form != null) {				
+				pageContext.setAttribute(JF_OLD_PAGE_STATUS, form.getPageStatus(), PageContext.PAGE_SCOPE);
+				form.setPageStatus(PageStatus.forName(getPageStatus()));
+			} else {
+				throw new JspException("PageStatusTag can only be used with embedded JfFormBean type.");
+			}
+		}
+		return EVAL_BODY_INCLUDE;
+	}
+		
+	/* (non-Javadoc)
+	 * @see javax.servlet.jsp.tagext.Tag#doEndTag()
+	 */
+	public int doEndTag() throws JspException {
+			
+			PageStatus pageStatusToRestore = (PageStatus) pageContext.getAttribute(JF_OLD_PAGE_STATUS, PageContext.PAGE_SCOPE);
+			JfFormBean form = TagUtils.getFormBean(pageContext);
+			if (form != null && pageStatusToRestore != null) { 
+				form.setPageStatus(pageStatusToRestore);
+			}
+			return super.doEndTag();
+	}
+	
+	/* (non-Javadoc)
+	 * @see org.apache.taglibs.standard.tag.rt.core.IfTag#release()
+	 */
+	public void release() {
+		super.release();
+		setPageStatus(DEFAULT_PAGE_STATUS);
+	}
+		
+}
