@@ -1,0 +1,56 @@
+package it.mice.voila.runtime.util;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.StringReader;
+
+/**
+ * Utility sulle stringhe usate dai tag e dalla configurazione di sicurezza.
+ */
+public class StringUtils {
+
+	/**
+	 * Rimuove i caratteri CR e LF, in modo che il testo possa stare in una stringa JavaScript.
+	 */
+	public static String stripCrLf(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("\r", "").replace("\n", "");
+	}
+
+	/**
+	 * Rimuove i tag html, in modo che il testo possa stare in un attributo 'title'.
+	 */
+	public static String stripHtml(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replaceAll("<[^>]*>", "");
+	}
+
+	/**
+	 * Converte le proprieta' scritte come righe 'nome=valore' in righe Velocity
+	 * '#set($nome = "valore")'. Null o vuoto restituisce "".
+	 */
+	public static String convertToProperties(String properties) {
+		if (org.apache.commons.lang.StringUtils.isBlank(properties)) {
+			return "";
+		}
+		StringBuilder result = new StringBuilder();
+		BufferedReader reader = new BufferedReader(new StringReader(properties));
+		try {
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				int pos = line.indexOf('=');
+				if (pos <= 0 || line.trim().startsWith("#")) {
+					continue;
+				}
+				String value = line.substring(pos + 1).trim().replace("\"", "\\\"");
+				result.append("#set($").append(line.substring(0, pos).trim()).append(" = \"").append(value).append("\")\n");
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return result.toString();
+	}
+}
