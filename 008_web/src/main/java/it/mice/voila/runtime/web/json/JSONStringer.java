@@ -2,6 +2,8 @@ package it.mice.voila.runtime.web.json;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * A JSONStringer instance provides a <code>toString</code> method
  * for "pure JSON" results.

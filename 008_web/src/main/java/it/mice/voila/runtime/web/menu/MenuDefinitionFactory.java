@@ -118,9 +118,12 @@ public class MenuDefinitionFactory implements InitializingBean
                 paramSep="&amp;";
         }
         if (menuItemDefinition.isTrackMenuId())
+        {
             resultLink+=paramSep+SELECTED_MENU_ID+"="+stringMenuLevel;
+            paramSep="&amp;";
+        }
         if(this.isResetSession() && menuItemDefinition.isResetSession()){
-            resultLink+="&amp;resetSession=true";
+            resultLink+=paramSep+"resetSession=true";
         }
         menuItemDefinition.setLink(resultLink);
         menuItemDefinition.setItemId(stringMenuLevel);
