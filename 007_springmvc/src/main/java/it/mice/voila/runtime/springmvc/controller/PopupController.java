@@ -3,7 +3,6 @@ package it.mice.voila.runtime.springmvc.controller;
 import it.mice.voila.runtime.springmvc.bean.ChooseInfoBean;
 import it.mice.voila.runtime.springmvc.form.JfFormBean;
 import it.mice.voila.runtime.springmvc.util.SpringMvcUtil;
-import it.mice.voila.runtime.web.json.JSONObject;
 
 import java.beans.PropertyEditor;
 import java.net.URLEncoder;
@@ -14,6 +13,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.beanutils.PropertyUtils;
+import org.json.JSONObject;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.http.HttpHeaders;
