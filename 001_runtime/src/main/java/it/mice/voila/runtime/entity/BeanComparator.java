@@ -109,7 +109,7 @@ public class BeanComparator implements Comparator<Object> {
                 p2 = PropertyUtils.getProperty(o2, property);
 
                 if (p1 == null && p2 == null)
-                    return 0;
+                    continue;
 
                 // Trying to call the compareTo() method of the objects returned by the getSomething()
                 // processing the result as follows:

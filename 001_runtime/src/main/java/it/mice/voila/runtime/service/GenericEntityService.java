@@ -58,7 +58,7 @@ public abstract class GenericEntityService<T extends Entity> implements EntitySe
 	 * Returns the list of Entity's instances
 	 */
 	public Collection<T> listAll(Boolean cacheable, Boolean useAcl) {
-		return getDao().findAll(cacheable, useAcl);
+		return getDao().findAll(useAcl, cacheable);
 	}
 
 	public Collection<T> search(T theEntityFrom, T theEntityTo) {

@@ -333,7 +333,7 @@ public class UserMessage implements Serializable {
    *          the new object dump
    */
   public void setObjectDump(String key) {
-    String[] array = org.apache.commons.lang.StringUtils.splitByWholeSeparator(key, FIELD_DELIMITER);
+    String[] array = org.apache.commons.lang.StringUtils.splitByWholeSeparatorPreserveAllTokens(key, FIELD_DELIMITER);
     int ctr = 0;
     fieldPath = getStringCheckedAgainstNullContent(array[ctr++]);
     messageKey = getStringCheckedAgainstNullContent(array[ctr++]);

@@ -700,7 +700,7 @@ public class VelocityContextUtils {
    * @return the velocity context tools map
    */
   public static Map<String, Object> getVelocityContextToolsMap() {
-    return velocityContextToolsMap;
+    return new HashMap<String, Object>(velocityContextToolsMap);
   }
 
 }
