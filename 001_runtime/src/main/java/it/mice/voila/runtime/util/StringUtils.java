@@ -45,7 +45,7 @@ public class StringUtils {
 				if (pos <= 0 || line.trim().startsWith("#")) {
 					continue;
 				}
-				String value = line.substring(pos + 1).trim().replace("\"", "\\\"");
+				String value = line.substring(pos + 1).trim().replace("\"", "\"\"");
 				result.append("#set($").append(line.substring(0, pos).trim()).append(" = \"").append(value).append("\")\n");
 			}
 		} catch (IOException e) {
