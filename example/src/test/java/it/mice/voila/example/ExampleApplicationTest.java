@@ -10,7 +10,9 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -25,9 +27,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
 
 /**
- * Starts the example webapp in an embedded Jetty on a free loopback port and walks it over HTTP.
+ * Starts the example webapp in an embedded Jetty on a free loopback port and walks it over HTTP;
+ * its mail goes to a loopback SMTP server (Wiser) on another free port.
  */
 public class ExampleApplicationTest {
 
@@ -38,9 +43,17 @@ public class ExampleApplicationTest {
 	private static JdbcTemplate db;
 	private static CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 	private static String csp;
+	private static Wiser wiser;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		ServerSocket socket = new ServerSocket(0, 1, loopback);
+		wiser = new Wiser(socket.getLocalPort());
+		socket.close();
+		wiser.getServer().setBindAddress(loopback);
+		wiser.start();
+		System.setProperty("mail.port", String.valueOf(wiser.getServer().getPort()));
 		server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
@@ -61,6 +74,7 @@ public class ExampleApplicationTest {
 	public static void stop() throws Exception {
 		CookieHandler.setDefault(null);
 		server.stop();
+		wiser.stop();
 	}
 
 	@Test
@@ -74,8 +88,16 @@ public class ExampleApplicationTest {
 
 		assertTrue(login("admin", "admin").contains(RELOAD_LINK));
 		assertTrue(request(RELOAD_LINK, null, 200).contains("action=\"/manage/security/publish\""));
+		wiser.getMessages().clear();
 		assertTrue(request("/manage/security/publish", "publish=publish", 200)
 				.contains("The security configuration has been reloaded."));
+		// the event securityPublish sends one mail (the page around it sends none)
+		for (int i = 0; i < 50 && wiser.getMessages().isEmpty(); i++)
+			Thread.sleep(100);
+		assertEquals(1, wiser.getMessages().size());
+		WiserMessage mail = wiser.getMessages().get(0);
+		assertEquals("admin@example.org", mail.getEnvelopeReceiver());
+		assertEquals("Security map reloaded", mail.getMimeMessage().getSubject());
 	}
 
 	@Test
