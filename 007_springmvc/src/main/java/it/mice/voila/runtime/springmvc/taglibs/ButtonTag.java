@@ -50,7 +50,7 @@ public class ButtonTag extends org.springframework.web.servlet.tags.form.ButtonT
 	 * @return
 	 */
 	public String getType() {
-		return type;
+		return type != null ? type : super.getType();
 	}
 	/**
 	 * Se il type=link viene renderizzato come link altrimenti come input.
@@ -331,6 +331,7 @@ public class ButtonTag extends org.springframework.web.servlet.tags.form.ButtonT
 	}
 
 	public int doEndTag() throws JspException {
+		if (tagWriter == null) return EVAL_PAGE;
 		if (!StringUtils.isEmpty(getSurroundWithTag())) {
 			tagWriter.endTag();
 		}
@@ -532,6 +533,7 @@ public class ButtonTag extends org.springframework.web.servlet.tags.form.ButtonT
         setOnclick(null);
         setAlt(null);
         id = null;
+        tagWriter = null;
         jumpHere = false;
         super.doFinally();
 	}

@@ -555,7 +555,7 @@ public class InternalFrameTag extends AbstractHtmlElementTag {
 			tagWriter.startTag("fieldset");
 		} else {
 			tagWriter.startTag("div");
-			setCssClass(TagUtils.safePrepend(getCssClass(), "fieldset"));
+			setCssClass(TagUtils.safePrepend(getCssClass(), "fieldset ").trim());
 		}
 		tagWriter.writeAttribute("id", "IF" + getFrameId());
 		try {

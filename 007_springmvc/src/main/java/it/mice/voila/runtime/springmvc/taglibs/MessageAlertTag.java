@@ -193,7 +193,7 @@ public class MessageAlertTag extends AbstractFormTag {
 		if (TagUtils.isBootstrapTheme())
 			results.append("<i class='fa fa-" + convertToFa(severity) + "'></i>&nbsp;&nbsp;");
 		results.append(escapeIfRequired(StringEscapeUtils.escapeJavaScript(message)));
-		results.append("<p/>");
+		results.append("</p>");
 	}
 	
 	private String convertToFa(String severity) {
@@ -218,7 +218,7 @@ public class MessageAlertTag extends AbstractFormTag {
 			results.append("<i class=\"fa fa-" + convertToFa(severity) + "\"></i>&nbsp;&nbsp;");
 
 		results.append(escapeIfRequired(message));
-		results.append("<p/>");
+		results.append("</p>");
 	}
 	
 	private String escapeIfRequired(String msg) {

@@ -200,6 +200,7 @@ public class PopupTag extends AbstractHtmlElementTag {
 			results.append("\"");
 			this.setOnclick(null);
 			results.append(">").append(tmpValue).append("</a>");
+			TagUtils.safeWrite(pageContext, results.toString());
 			
 		} else {
 			if (TagUtils.isBootstrapTheme()) {
