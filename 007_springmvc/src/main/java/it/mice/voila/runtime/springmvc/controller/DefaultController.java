@@ -136,7 +136,7 @@ public class DefaultController {
 	 * @return the value of the displaytag sort parameter, or null if absent
 	 */
 	protected String getOrderByFromDisplaytag(String displayTagTableName) {
-		String orderByToken = "d-" + displayTagTableName + "-n";
+		String orderByToken = "d-" + displayTagTableName + "-s";
 		return getRequest().getParameter(orderByToken);
     }
 
@@ -317,7 +317,7 @@ public class DefaultController {
 	private String appendJumpTo(String result) {
 		String jumpTo = getRequest().getParameter(JUMP_TO);
 		if (!StringUtils.isEmpty(jumpTo)) {
-			String prefix = result.indexOf("?") > -1 ? "&amp;" : "?";
+			String prefix = result.indexOf("?") > -1 ? "&" : "?";
 			result += prefix + JUMP_TO + "=" + jumpTo;
 		}
 		return result;

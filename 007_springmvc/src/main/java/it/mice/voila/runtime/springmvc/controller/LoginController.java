@@ -6,6 +6,10 @@ import it.mice.voila.runtime.springmvc.form.LoginForm;
 import it.mice.voila.runtime.springmvc.taglibs.MenuTag;
 import it.mice.voila.runtime.springmvc.util.SpringMvcUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -55,7 +59,7 @@ public class LoginController extends DefaultFormController<LoginForm> {
 	}
 
 	@RequestMapping(value="confirm", method = RequestMethod.POST)
-	public String confirm(LoginForm loginForm, BindingResult errorResult, Model model) {
+	public String confirm(LoginForm loginForm, BindingResult errorResult, Model model) throws UnsupportedEncodingException {
 		String password = "";
 		if (loginForm.getJ_password() != null) {
 			password = loginForm.getJ_password();
@@ -64,7 +68,7 @@ public class LoginController extends DefaultFormController<LoginForm> {
 		getSession().setAttribute("jf.menuId", null);
 		getSession().removeAttribute(getFormName());
 		getSession().setAttribute(LoginController.DISABLE_JAVASCRIPT, loginForm.getDisableJavascript());
-		String url = "/j_spring_security_check?j_username=" + loginForm.getJ_username() + "&j_password=" + password; 
+		String url = "/j_spring_security_check?j_username=" + URLEncoder.encode(StringUtils.defaultString(loginForm.getJ_username()), "UTF-8") + "&j_password=" + URLEncoder.encode(password, "UTF-8"); 
 		return redirectTo(url);
 	}
 	
@@ -123,7 +127,7 @@ public class LoginController extends DefaultFormController<LoginForm> {
 			}			
 			String encPassword = userDetail.getPassword(); if (encPassword==null) {encPassword="";}
 			String rawPassword = loginForm.getJ_password(); if (rawPassword==null) {rawPassword="";}			
-			boolean passwordCheck = getDaoAuthenticationProvider().getPasswordEncoder().isPasswordValid(encPassword, rawPassword, getDaoAuthenticationProvider().getSaltSource());
+			boolean passwordCheck = getDaoAuthenticationProvider().getPasswordEncoder().isPasswordValid(encPassword, rawPassword, getDaoAuthenticationProvider().getSaltSource() == null ? null : getDaoAuthenticationProvider().getSaltSource().getSalt(userDetail));
 			return passwordCheck;
 		} catch (UsernameNotFoundException e) {
 			return false;

@@ -27,7 +27,7 @@ public class CustomBigDecimalEditor extends PropertyEditorSupport {
 		}
 		else {
 			try {
-				setValue(new BigDecimal(text));
+				setValue(new BigDecimal(text.replace(",", ".")));
 			}
 			catch (Exception ex) {
 				throw new IllegalArgumentException("Could not parse numeric value to a valid BigDecimal: "+ex.getMessage(),ex);

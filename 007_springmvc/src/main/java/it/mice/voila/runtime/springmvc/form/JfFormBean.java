@@ -422,7 +422,7 @@ public abstract class JfFormBean implements Serializable {
 		if (list.size() == 0) {
 			return true;
 		} else {
-			return getTabIndex() == list.size();
+			return getTabIndex() == list.size() - 1;
 		}
 	}
 

@@ -22,7 +22,7 @@ public class PerformanceLoggerInterceptor extends HandlerInterceptorAdapter {
 	@Override
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
 		/* Only DefaultController handlers are timed */
-		if (!(handler instanceof DefaultController)) {
+		if (!(SpringMvcUtil.getHandlerBean(handler) instanceof DefaultController)) {
 			return true;
 		}
 
@@ -36,7 +36,7 @@ public class PerformanceLoggerInterceptor extends HandlerInterceptorAdapter {
 	@Override
 	public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) throws Exception {
 		/* Only DefaultController handlers are timed */
-		if (!(handler instanceof DefaultController)) {
+		if (!(SpringMvcUtil.getHandlerBean(handler) instanceof DefaultController)) {
 			return;
 		}
 

@@ -40,7 +40,7 @@ public class LastPathExceptionResolver extends AbstractHandlerExceptionResolver 
 
 		}
 
-		if (handler instanceof PopupController) {
+		if (SpringMvcUtil.getHandlerBean(handler) instanceof PopupController) {
 			return new ModelAndView((String) request.getSession().getAttribute(SpringMvcUtil.LAST_VIEW_NAME));
 		}
 

@@ -167,7 +167,7 @@ public class SpringMvcUtil {
 	public static String appendQueryString(String target, String chunk) {
 		String result = target;
 		if (result.indexOf("?") > -1)
-			result += "&amp;";
+			result += "&";
 		else
 			result += "?";
 
@@ -175,7 +175,7 @@ public class SpringMvcUtil {
 		for (int i = 0; i < parts.length; i++) {
 			String[] subParts = parts[i].split("=");
 			if (CSRFHandlerInterceptor.EXCLUDED_PARAMS.contains(subParts[0])) {
-				result += parts[i] + "&amp;";
+				result += parts[i] + "&";
 			}
 		}
 		return result;

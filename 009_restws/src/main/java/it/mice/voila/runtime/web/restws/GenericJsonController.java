@@ -103,7 +103,7 @@ public class GenericJsonController {
 			if(cp < 128) {
 				retStr.appendCodePoint(cp);
 			} else {
-				retStr.append(String.format("\\u%x", cp));
+				for (char c : Character.toChars(cp)) retStr.append(String.format("\\u%04x", (int) c));
 			}
 		}
 		return retStr.toString();
