@@ -14,7 +14,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 
 @Controller
-@RequestMapping("/manage/security")
+@RequestMapping("/manage/security/*")
 public class ReloadSecurityController extends DefaultFormController<LoginForm> {
 	private static final String INIT = "init";
 	private static final String PUBLISH = "/publish";
