@@ -1,9 +1,5 @@
 package it.mice.voila.runtime.util;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.StringReader;
-
 /**
  * Utility sulle stringhe usate dai tag e dalla configurazione di sicurezza.
  */
@@ -38,18 +34,13 @@ public class StringUtils {
 			return "";
 		}
 		StringBuilder result = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new StringReader(properties));
-		try {
-			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-				int pos = line.indexOf('=');
-				if (pos <= 0 || line.trim().startsWith("#")) {
-					continue;
-				}
-				String value = line.substring(pos + 1).trim().replace("\"", "\"\"");
-				result.append("#set($").append(line.substring(0, pos).trim()).append(" = \"").append(value).append("\")\n");
+		for (String line : properties.split("\\r?\\n|\\r")) {
+			int pos = line.indexOf('=');
+			if (pos <= 0 || line.trim().startsWith("#")) {
+				continue;
 			}
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
+			String value = line.substring(pos + 1).trim().replace("\"", "\"\"");
+			result.append("#set($").append(line.substring(0, pos).trim()).append(" = \"").append(value).append("\")\n");
 		}
 		return result.toString();
 	}

@@ -4,6 +4,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
 import org.springframework.security.authentication.dao.SaltSource;
 import org.springframework.security.authentication.encoding.PasswordEncoder;
+import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
 
 public class DefaultDaoAuthenticationProvider extends DaoAuthenticationProvider {
@@ -48,6 +49,16 @@ public class DefaultDaoAuthenticationProvider extends DaoAuthenticationProvider 
 	@Override
 	public SaltSource getSaltSource(){
 		return super.getSaltSource();
+	}
+
+	/**
+	 * Gets the salt of the given user.
+	 *
+	 * @param userDetails the user
+	 * @return the salt from the salt source, null without a salt source
+	 */
+	public Object getSalt(UserDetails userDetails){
+		return getSaltSource() == null ? null : getSaltSource().getSalt(userDetails);
 	}
 
 	/**

@@ -52,8 +52,7 @@ public class ExampleUserDetailsDao extends UserDetailsJdbcDao {
 	 * Salva la nuova password codificata con l'encoder (e il salt) del provider.
 	 */
 	public boolean updateNewPassword(String username, String newPassword, DefaultDaoAuthenticationProvider provider) {
-		Object salt = provider.getSaltSource() == null ? null : provider.getSaltSource().getSalt(loadUserByUsername(username));
-		String encoded = provider.getPasswordEncoder().encodePassword(newPassword, salt);
+		String encoded = provider.getPasswordEncoder().encodePassword(newPassword, provider.getSalt(loadUserByUsername(username)));
 		return jdbcTemplate.update("update users set password = ? where username = ?", encoded, username) == 1;
 	}
 }

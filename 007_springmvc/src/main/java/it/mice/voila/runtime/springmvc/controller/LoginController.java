@@ -127,7 +127,7 @@ public class LoginController extends DefaultFormController<LoginForm> {
 			}			
 			String encPassword = userDetail.getPassword(); if (encPassword==null) {encPassword="";}
 			String rawPassword = loginForm.getJ_password(); if (rawPassword==null) {rawPassword="";}			
-			boolean passwordCheck = getDaoAuthenticationProvider().getPasswordEncoder().isPasswordValid(encPassword, rawPassword, getDaoAuthenticationProvider().getSaltSource() == null ? null : getDaoAuthenticationProvider().getSaltSource().getSalt(userDetail));
+			boolean passwordCheck = getDaoAuthenticationProvider().getPasswordEncoder().isPasswordValid(encPassword, rawPassword, getDaoAuthenticationProvider().getSalt(userDetail));
 			return passwordCheck;
 		} catch (UsernameNotFoundException e) {
 			return false;
