@@ -1,12 +1,15 @@
 package it.mice.voila.runtime.validator;
 
 import java.lang.annotation.Annotation;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
 import javax.validation.groups.Default;
+
+import org.springframework.core.annotation.AnnotationUtils;
 
 public class ValidatorUtils {
 
@@ -43,6 +46,8 @@ public class ValidatorUtils {
 
     public static Set<Class<?>> buildGroupSet(Annotation annotation, Class<?> implicitGroup) {
         Set<Class<?>> groupSet = new HashSet<Class<?>>();
+        Class<?>[] groups = (Class<?>[]) AnnotationUtils.getValue(annotation, GROUPS);
+        groupSet.addAll(Arrays.asList(groups != null && groups.length > 0 ? groups : new Class<?>[] {Default.class}));
         if (implicitGroup != null && groupSet.contains(Default.class)) {
             groupSet.add(implicitGroup);
         }

@@ -3,13 +3,16 @@ package it.mice.voila.runtime.validator;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
+import javax.validation.groups.Default;
 
 import org.junit.Test;
 import org.springframework.context.MessageSourceResolvable;
 import org.springframework.validation.DirectFieldBindingResult;
+import org.springframework.validation.annotation.Validated;
 
 public class ValidationTest {
 
@@ -18,6 +21,17 @@ public class ValidationTest {
 		String name;
 		@Size(max = 2)
 		String code = "abc";
+	}
+
+	interface OnSave {
+	}
+
+	@Validated(OnSave.class)
+	interface Saved {
+	}
+
+	@Validated
+	interface Plain {
 	}
 
 	@Test
@@ -43,5 +57,11 @@ public class ValidationTest {
 		assertEquals(Arrays.asList("label.bean.persona.cognomeFilterFrom", "label.persona.cognomeFilterFrom",
 				"label.persona.cognome", "label.cognome"), Arrays.asList(label.getCodes()));
 		assertEquals("persona.cognomeFilterFrom", label.getDefaultMessage());
+	}
+
+	@Test
+	public void groupSetNamesTheAnnotationGroupsOrDefaultWithTheImplicitGroup() {
+		assertEquals(new HashSet<Class<?>>(Arrays.asList(OnSave.class)), ValidatorUtils.buildGroupSet(Saved.class.getAnnotation(Validated.class), Bean.class));
+		assertEquals(new HashSet<Class<?>>(Arrays.asList(Default.class, Bean.class)), ValidatorUtils.buildGroupSet(Plain.class.getAnnotation(Validated.class), Bean.class));
 	}
 }

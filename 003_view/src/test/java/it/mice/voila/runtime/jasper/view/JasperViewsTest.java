@@ -65,12 +65,12 @@ public class JasperViewsTest {
 	}
 
 	@Test
-	public void htmlViewKeepsThePrintInSessionAndWritesTheText() throws Exception {
-		MockHttpServletResponse response = render(new JasperReportsHtmlView() {
-			protected JasperPrint fillReport(Map<String, Object> model) { return print; }
-		});
+	public void htmlViewCompilesTheJrxmlKeepsThePrintInSessionAndWritesTheText() throws Exception {
+		JasperReportsHtmlView view = new JasperReportsHtmlView();
+		view.setUrl("classpath:it/mice/voila/runtime/jasper/view/cars.jrxml");
+		MockHttpServletResponse response = render(view);
 		assertTrue(response.getContentAsString(), response.getContentAsString().contains("Elenco auto"));
-		assertSame(print, request.getSession().getAttribute("net.sf.jasperreports.j2ee.jasper_print"));
+		assertTrue(request.getSession().getAttribute("net.sf.jasperreports.j2ee.jasper_print") instanceof JasperPrint);
 		assertEquals(Collections.emptyMap(), request.getSession().getAttribute("IMAGES_MAP"));
 	}
 }

@@ -131,11 +131,11 @@ public class CSPPoliciesApplierFilter implements Filter
 		
 		this.APP_USE_WEBFONTS = Boolean.parseBoolean(filterConfig.getInitParameter( "APP_USE_WEBFONTS" ));
 		this.APP_USE_AUDIOS_OR_VIDEOS = Boolean.parseBoolean(filterConfig.getInitParameter( "APP_USE_AUDIOS_OR_VIDEOS" ));
-		this.INCLUDE_MOZILLA_CSP_DIRECTIVES = Boolean.parseBoolean(filterConfig.getInitParameter( "INCLUDE_MOZILLA_CSP_DIRECTIVES" ));
+		this.INCLUDE_MOZILLA_CSP_DIRECTIVES = filterConfig.getInitParameter( "INCLUDE_MOZILLA_CSP_DIRECTIVES" ) != null ? Boolean.parseBoolean(filterConfig.getInitParameter( "INCLUDE_MOZILLA_CSP_DIRECTIVES" )) : INCLUDE_MOZILLA_CSP_DIRECTIVES;
 		
-		this.APPLY_XSS_PROTECTION = Boolean.parseBoolean(filterConfig.getInitParameter( "APPLY_XSS_PROTECTION" ));
+		this.APPLY_XSS_PROTECTION = filterConfig.getInitParameter( "APPLY_XSS_PROTECTION" ) != null ? Boolean.parseBoolean(filterConfig.getInitParameter( "APPLY_XSS_PROTECTION" )) : APPLY_XSS_PROTECTION;
 		
-		this.APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION = Boolean.parseBoolean(filterConfig.getInitParameter( "APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION" ));
+		this.APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION = filterConfig.getInitParameter( "APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION" ) != null ? Boolean.parseBoolean(filterConfig.getInitParameter( "APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION" )) : APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION;
 		
 		this.ORIGIN_LOCATION_REF = filterConfig.getInitParameter("ORIGIN_LOCATION_REF") != null ? filterConfig.getInitParameter("ORIGIN_LOCATION_REF"): ORIGIN_LOCATION_REF;
 

@@ -89,6 +89,7 @@ public class InterceptorsTest {
 		MockFilterConfig config = new MockFilterConfig();
 		config.addInitParameter("APPLY_XSS_PROTECTION", "true");
 		config.addInitParameter("INCLUDE_MOZILLA_CSP_DIRECTIVES", "true");
+		config.addInitParameter("APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION", "false");
 		config.addInitParameter("ORIGIN_LOCATION_REF", "'self'");
 		filter.init(config);
 		String[] nonces = new String[2];
@@ -109,5 +110,16 @@ public class InterceptorsTest {
 			assertTrue(nonces[i].matches("[0-9a-f]{40}"));
 		}
 		assertNotEquals(nonces[0], nonces[1]);
+	}
+
+	@Test
+	public void cspFilterKeepsItsDefaultsWithoutInitParameters() throws Exception {
+		CSPPoliciesApplierFilter filter = new CSPPoliciesApplierFilter();
+		filter.init(new MockFilterConfig());
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		filter.doFilter(new MockHttpServletRequest(), response, new MockFilterChain());
+		assertEquals("1; mode=block", response.getHeader("X-XSS-Protection"));
+		assertEquals("nosniff", response.getHeader("X-Content-Type-Options"));
+		assertTrue(((String) response.getHeader("Content-Security-Policy")).contains("; xhr-src 'self';"));
 	}
 }
