@@ -117,6 +117,7 @@ public class ExampleApplicationTest {
 	@Test
 	public void wrongPasswordOrEmptyUsernameIsDenied() throws Exception {
 		assertTrue(login("admin", "wrong").contains("Access denied: Bad credentials"));
+		assertTrue(login("admin", "nope").contains("value=\"admin\""));
 		assertTrue(login("", "").contains("Access denied: Bad credentials"));
 	}
 

@@ -27,7 +27,7 @@ public class StringUtils {
 
 	/**
 	 * Converte le proprieta' scritte come righe 'nome=valore' in righe Velocity
-	 * '#set($nome = "valore")'. Null o vuoto restituisce "".
+	 * '#set($nome = "valore")', lasciando senza virgolette numeri e true/false. Null o vuoto restituisce "".
 	 */
 	public static String convertToProperties(String properties) {
 		if (org.apache.commons.lang.StringUtils.isBlank(properties)) {
@@ -40,7 +40,8 @@ public class StringUtils {
 				continue;
 			}
 			String value = line.substring(pos + 1).trim().replace("\"", "\"\"");
-			result.append("#set($").append(line.substring(0, pos).trim()).append(" = \"").append(value).append("\")\n");
+			String quote = value.matches("-?\\d+(\\.\\d+)?|true|false") ? "" : "\"";
+			result.append("#set($").append(line.substring(0, pos).trim()).append(" = ").append(quote).append(value).append(quote).append(")\n");
 		}
 		return result.toString();
 	}

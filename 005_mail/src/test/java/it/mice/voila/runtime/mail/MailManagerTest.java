@@ -44,6 +44,17 @@ public class MailManagerTest extends MailTestSupport {
 	}
 
 	@Test
+	public void templateKeepsTheDetectedBaseUrlWhenTheManagerHasNone() throws Exception {
+		System.setProperty("base.url", "http://shop.example.org/shop");
+		try {
+			manager.sendEmailByTemplate("signin", map());
+		} finally {
+			System.clearProperty("base.url");
+		}
+		assertEquals(set("Sign in at http://shop.example.org/shop/login"), subjects());
+	}
+
+	@Test
 	public void startupConfiguresOneSenderPerMailConfig() throws Exception {
 		assertEquals(set("local", "secure", "tls"), manager.getMailServers().keySet());
 

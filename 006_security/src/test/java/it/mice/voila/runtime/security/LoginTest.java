@@ -74,7 +74,7 @@ public class LoginTest {
 		assertEquals("#set($office = \"Roma\")\n", user.getUserProperties());
 		assertEquals("[ROLE_ADMIN, ROLE_USER]", auth.getAuthorities().toString());
 		UserProfileGrantedAuthorityImpl admin = (UserProfileGrantedAuthorityImpl) user.getAuthorities().iterator().next();
-		assertEquals("#set($level = \"9\")\n", admin.getProfileProps());
+		assertEquals("#set($level = 9)\n", admin.getProfileProps());
 		assertEquals("", admin.getProfilePerUserProps());
 	}
 

@@ -3,6 +3,7 @@ package it.mice.voila.runtime.web;
 import static org.junit.Assert.*;
 
 import it.mice.voila.runtime.web.filter.MockRequestDispatcher;
+import it.mice.voila.runtime.web.json.JSONString;
 import it.mice.voila.runtime.web.json.JSONStringer;
 import it.mice.voila.runtime.web.util.SessionUtil;
 
@@ -56,5 +57,11 @@ public class WebHelpersTest {
 		JSONStringer json = new JSONStringer();
 		assertNull(json.object().key("a").value(1).toString());
 		assertEquals("{\"a\":1}", json.endObject().toString());
+	}
+
+	@Test
+	public void jsonStringerWritesTheValueOwnJsonText() throws Exception {
+		JSONString raw = () -> "[2]";
+		assertEquals("{\"a\":[2]}", new JSONStringer().object().key("a").value(raw).endObject().toString());
 	}
 }

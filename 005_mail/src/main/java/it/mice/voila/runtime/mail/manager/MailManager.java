@@ -130,7 +130,8 @@ public abstract class MailManager extends JavaMailSenderImpl implements Initiali
 	@SuppressWarnings("rawtypes")
 	public void sendEmailByTemplate(MailTemplate template,
 			Map objectMap, Map allegati) {
-		objectMap.put("baseUrl", getBaseUrl());
+		if (getBaseUrl() != null)
+			objectMap.put("baseUrl", getBaseUrl());
 		
 		if (template.isEnabled())
 		{

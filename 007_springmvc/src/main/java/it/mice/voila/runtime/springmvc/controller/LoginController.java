@@ -68,6 +68,7 @@ public class LoginController extends DefaultFormController<LoginForm> {
 		getSession().setAttribute("jf.menuId", null);
 		getSession().removeAttribute(getFormName());
 		getSession().setAttribute(LoginController.DISABLE_JAVASCRIPT, loginForm.getDisableJavascript());
+		getSession().setAttribute("SPRING_SECURITY_LAST_USERNAME", HtmlUtils.htmlEscape(loginForm.getJ_username()));
 		String url = "/j_spring_security_check?j_username=" + URLEncoder.encode(StringUtils.defaultString(loginForm.getJ_username()), "UTF-8") + "&j_password=" + URLEncoder.encode(password, "UTF-8"); 
 		return redirectTo(url);
 	}

@@ -74,6 +74,12 @@ public class LoginControllerTest {
 	}
 
 	@Test
+	public void confirmKeepsTheUsernameEscapedForTheLoginPageAfterAFailedLogin() throws Exception {
+		login(true).perform(post("/login/confirm").param("j_username", "m&rio").session(session));
+		assertEquals("m&amp;rio", session.getAttribute("SPRING_SECURITY_LAST_USERNAME"));
+	}
+
+	@Test
 	public void changePasswordChecksTheOldOneWithTheUserSaltAndTheConfirmation() throws Exception {
 		String[][] cases = { { "old", "new", "new", "message.newPasswordUpdateOK," }, { "old", "new", "neu", "message.newPasswordConfirmMismatch," },
 				{ "old", "old", "old", "message.newPasswordEqualToOldOne," }, { "bad", "new", "new", "message.accessDenied," } };

@@ -121,6 +121,13 @@ public class SecurityTest {
 	}
 
 	@Test
+	public void numbersAndBooleansReachTheRuleUnquoted() {
+		application.setApplicationProps("maxAmount=100\noff=false");
+		op.setAuthorizationRule("$maxAmount > 50 && !$off");
+		assertEquals(ACCESS_GRANTED, vote(user(null, profile("ROLE_ADMIN", null, null)), page));
+	}
+
+	@Test
 	public void associationRuleDropsAProfileForTheSessionForm() {
 		CarForm form = new CarForm();
 		session.setAttribute("formId", "carForm");
