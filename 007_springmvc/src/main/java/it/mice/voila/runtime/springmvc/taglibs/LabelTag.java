@@ -173,9 +173,8 @@ public class LabelTag extends org.springframework.web.servlet.tags.form.LabelTag
 	protected String resolveCssClass() throws JspException {
 		if (getBindStatus().isError()
 		        && org.springframework.util.StringUtils.hasText(getCssErrorClass())) {
-			return ObjectUtils.getDisplayString(
-			        evaluate("cssClass", getCssClass()) + " "
-		                    + evaluate("cssErrorClass", getCssErrorClass()));
+			return (ObjectUtils.getDisplayString(evaluate("cssClass", getCssClass())) + " "
+		                    + evaluate("cssErrorClass", getCssErrorClass())).trim();
 		} else {
 			return ObjectUtils.getDisplayString(evaluate("cssClass", getCssClass()));
 		}

@@ -19,6 +19,7 @@ public class PageStatusTag extends IfTag {
 	private static final String JF_OLD_PAGE_STATUS = "jf.old.pageStatus";
 	
 	private String pageStatus = DEFAULT_PAGE_STATUS;
+	private boolean applied;
 	
 	/**
 	 * Returns the Page Status.
@@ -40,8 +41,8 @@ public class PageStatusTag extends IfTag {
 	 * @see javax.servlet.jsp.tagext.Tag#doStartTag()
 	 */
 	public int doStartTag() throws JspException {
-		boolean result = condition();
-		if (result) {
+		applied = condition();
+		if (applied) {
 			JfFormBean form = TagUtils.getFormBean(pageContext);
 			if (form != null) {				
 				pageContext.setAttribute(JF_OLD_PAGE_STATUS, form.getPageStatus(), PageContext.PAGE_SCOPE);
@@ -60,7 +61,7 @@ public class PageStatusTag extends IfTag {
 			
 			PageStatus pageStatusToRestore = (PageStatus) pageContext.getAttribute(JF_OLD_PAGE_STATUS, PageContext.PAGE_SCOPE);
 			JfFormBean form = TagUtils.getFormBean(pageContext);
-			if (form != null && pageStatusToRestore != null) { 
+			if (form != null && applied) { 
 				form.setPageStatus(pageStatusToRestore);
 			}
 			return super.doEndTag();

@@ -389,7 +389,6 @@ public class SubmitTag extends org.springframework.web.servlet.tags.form.InputTa
 
 		writeOptionalAttributes(tagWriter);
 		writeOptionalAttribute(tagWriter, "alt", getAlt());
-		writeOptionalAttribute(tagWriter, "id", getId());
 
 		writeSpanIcon(tagWriter);
 

@@ -526,9 +526,9 @@ public class TabsTag extends AbstractHtmlElementTag {
                 tagWriter.writeAttribute("type", "text/javascript");
                 
                 tagWriter.appendValue("dojo.addOnLoad(function() {");
-                tagWriter.appendValue("new dijit.Tooltip({connectId: [\"tab_image" + ctr + "\"]," +
+                tagWriter.appendValue("new dijit.Tooltip({connectId: [\"tab_image" + getTabId() + ctr + "\"]," +
                         " label: \"" + strippedTitle + "\"});");
-                tagWriter.appendValue("document.getElementById(\"tab_image" + ctr + "\").title = \"\";");
+                tagWriter.appendValue("document.getElementById(\"tab_image" + getTabId() + ctr + "\").title = \"\";");
                 tagWriter.appendValue("new dijit.Tooltip({connectId: [\"tab_" + ctr + "\"]," +
                         " label: \"" + strippedTitle + "\"});");
                 tagWriter.appendValue("document.getElementById(\"tab_" + ctr + "\").title = \"\";");
@@ -611,7 +611,7 @@ public class TabsTag extends AbstractHtmlElementTag {
         String result = formatUrl(urlTemplate, baseUri, contextPath, tabInfoBean);
         
         //pass active tab:
-        result += "?tabIndex" + getTabId() + "=" + ctr;
+        result += (result.indexOf("?") > -1 ? "&" : "?") + "tabIndex" + getTabId() + "=" + ctr;
 
         //scrolling issue:
         result += "&jumpTo=tab_" + getTabId() + ctr;

@@ -45,6 +45,14 @@ public class ActionTagsTest extends TagTestSupport {
 	}
 
 	@Test
+	public void bootstrapSubmitWritesItsIdOnce() throws Exception {
+		FormTag form = openForm();
+		run(with(action(new SubmitTag(), "button.submit.list", "hide"), "id", "s1"), form);
+		end(form);
+		assertEquals(html(), 2, html().split("id=\"s1\"").length);
+	}
+
+	@Test
 	public void popupPassesItsParamsAndFillsItsReturnValuesAsButtonOrLink() throws Exception {
 		FormTag form = openForm();
 		for (String type : new String[] {"submit", "a"}) {

@@ -84,4 +84,15 @@ public class FormFieldTagsTest extends TagTestSupport {
 				"<span id=\"label.save\" class=\"help fa fa-question-circle\" title=\"Save\"></span>",
 				"new dijit.Tooltip({connectId: [\"label.save\"], label: \"Save\"});");
 	}
+
+	@Test
+	public void labelInErrorWithoutCssClassHasTheErrorClassOnly() throws Exception {
+		BindingResult errors = new BeanPropertyBindingResult(order, "order");
+		errors.rejectValue("name", "required");
+		request.setAttribute(BindingResult.MODEL_KEY_PREFIX + "order", errors);
+		FormTag form = openForm();
+		run(with(new LabelTag(), "path", "name", "cssErrorClass", "err"), form);
+		end(form);
+		assertContains(html(), "<label for=\"name\" id=\"label.name\" class=\"err\">");
+	}
 }

@@ -2,6 +2,7 @@ package it.mice.voila.runtime.springmvc.taglibs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import it.mice.voila.runtime.springmvc.bean.PageStatus;
 import it.mice.voila.runtime.springmvc.bean.TabInfoBean;
@@ -10,8 +11,12 @@ import it.mice.voila.runtime.util.UserMessages;
 import java.util.Arrays;
 
 import javax.servlet.jsp.tagext.Tag;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /**
  * Page layout tags: frames, tabs, messages, page status regions, menus and authorization.
@@ -57,6 +62,27 @@ public class PageTagsTest extends TagTestSupport {
 	}
 
 	@Test
+	public void tabsLinkAfterAQueryAndDojoTooltipOfTheImage() throws Exception {
+		standardTheme();
+		run(with(new TabsTag(), "currentTab", "Notes", "type", "dojo", "tabId", "T", "urlTemplate", "{currentUrl}&oid=5",
+				"tabs", Arrays.asList(new TabInfoBean("Head", "Head", "Head title"), new TabInfoBean("Notes", "Notes", null))), null);
+		assertContains(html(), "href=\"/app/order/edit?&oid=5&tabIndexT=0&jumpTo=tab_T0\"", "id=\"tab_imageT0\"/>",
+				"new dijit.Tooltip({connectId: [\"tab_imageT0\"], label: \"Head title\"});document.getElementById(\"tab_imageT0\")");
+	}
+
+	@Test
+	public void descriptorRequiresWhatTheTagsCannotDoWithout() throws Exception {
+		Document tld = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(getClass().getResourceAsStream("/META-INF/voila.tld"));
+		XPath xpath = XPathFactory.newInstance().newXPath();
+		String[][] required = {{"popupParam", "property", "true"}, {"popupParam", "paramName", ""}, {"popupReturn", "property", "true"},
+				{"popupReturn", "paramName", ""}, {"tabs", "currentTab", "true"}};
+		for (String[] attribute : required) {
+			assertEquals(attribute[0] + "." + attribute[1], attribute[2], xpath.evaluate(
+					"//tag[name='" + attribute[0] + "']/attribute[name='" + attribute[1] + "']/required", tld));
+		}
+	}
+
+	@Test
 	public void messageAlertAsHtmlAndAsAlert() throws Exception {
 		UserMessages messages = new UserMessages();
 		messages.addInfoMessage("msg.saved", "A1");
@@ -83,6 +109,14 @@ public class PageTagsTest extends TagTestSupport {
 		assertContains(html(), "<input id=\"name\" name=\"name\" class=\" protected text\" tabindex=\"-1\" readonly=\"readonly\" type=\"text\" value=\"Acme\"/>",
 				"<input id=\"notes\" name=\"notes\" class=\" text\" type=\"text\" value=\"Call first\"/></form>");
 		assertEquals(PageStatus.EDIT_PAGE_STATUS, order.getPageStatus());
+	}
+
+	@Test
+	public void pageStatusRestoresAnAbsentStatus() throws Exception {
+		PageStatusTag region = init(with(new PageStatusTag(), "pageStatus", "read", "test", true), openForm());
+		start(region);
+		end(region);
+		assertNull(order.getPageStatus());
 	}
 
 	@Test
