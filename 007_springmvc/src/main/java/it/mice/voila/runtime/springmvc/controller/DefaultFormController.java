@@ -63,6 +63,9 @@ public class DefaultFormController<F> extends DefaultController {
 		}
 
 		String[] inputParameters = getRequest().getParameterValues("popup.i.parm");
+		if (inputParameters == null) {
+			inputParameters = new String[] {};
+		}
 
 		for (int i = 0; i < inputParameters.length; i++) {
 			String sourceInputParameter = getRequest().getParameter("popup.i.parm." + inputParameters[i]);

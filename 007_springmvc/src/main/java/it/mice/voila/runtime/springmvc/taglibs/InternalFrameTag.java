@@ -5,6 +5,8 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyContent;
+import javax.servlet.jsp.tagext.BodyTag;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -13,7 +15,7 @@ import org.springframework.web.servlet.support.RequestContext;
 import org.springframework.web.servlet.tags.form.AbstractHtmlElementTag;
 import org.springframework.web.servlet.tags.form.TagWriter;
 
-public class InternalFrameTag extends AbstractHtmlElementTag {
+public class InternalFrameTag extends AbstractHtmlElementTag implements BodyTag {
 
 	/**
 	 * serialVersionUID
@@ -73,6 +75,8 @@ public class InternalFrameTag extends AbstractHtmlElementTag {
 	private boolean customCollapseIcon;
 	
 	private TagWriter tagWriter;
+
+	private BodyContent bodyContent;
 
 	private Collection<FrameCommandTag> commandList = new ArrayList<FrameCommandTag>();
 	
@@ -259,8 +263,20 @@ public class InternalFrameTag extends AbstractHtmlElementTag {
 	@Override
 	protected int writeTagContent(TagWriter tagWriter) throws JspException {
 		this.tagWriter = tagWriter;
+		processFrameCommands(getRequestContext().getMessageSource());
+		// the body is buffered: the frame is written in doEndTag, when the nested frameCommands are known
+		return EVAL_BODY_BUFFERED;
+	}
+
+	public void setBodyContent(BodyContent bodyContent) {
+		this.bodyContent = bodyContent;
+	}
+
+	public void doInitBody() throws JspException {
+	}
+
+	private void writeFrameStart() throws JspException {
 		MessageSource messageSource = getRequestContext().getMessageSource();
-		processFrameCommands(messageSource);
 		writeFieldsetAndLegend(messageSource);
 		if (TagUtils.isBootstrapTheme()) {
 			tagWriter.startTag("div");
@@ -288,7 +304,6 @@ public class InternalFrameTag extends AbstractHtmlElementTag {
 			}
 			tagWriter.forceBlock();
 		}
-		return EVAL_BODY_INCLUDE;
 	}
 	
 	private void processFrameCommands(MessageSource messageSource) throws JspException {
@@ -764,6 +779,10 @@ public class InternalFrameTag extends AbstractHtmlElementTag {
 	@Override
 	public int doEndTag() throws JspException {	
 		MessageSource messageSource = getRequestContext().getMessageSource();
+		writeFrameStart();
+		if (bodyContent != null) {
+			tagWriter.appendValue(bodyContent.getString());
+		}
 		writeGoTopLink(messageSource);
 
 		/* body and fieldset close */
@@ -811,6 +830,7 @@ public class InternalFrameTag extends AbstractHtmlElementTag {
 		this.useFieldset = true;
 		this.commandList = new ArrayList<FrameCommandTag>();
 		this.tagWriter = null;
+		this.bodyContent = null;
 		this.modes = null;
 		this.style = STYLE_PRIMARY;
 		this.toolBoxAlign = null;

@@ -83,10 +83,13 @@ public class PopupTag extends AbstractHtmlElementTag {
 		internalHref.append(getTitle());
 		
 
+		// ampersand of the onclick script: the tag writer escapes the onclick once more when html escaping is on
+		String amp = (!getPopupType().equals("a") && isHtmlEscape()) ? "&" : "&amp;";
+
 		// add opened window url, at the moment this url is static
 		String append = "?";
 		if (getUrl().indexOf("?")>-1) {
-			append = "&amp;";
+			append = amp;
 		}
 		internalOnClick.append("url: '").append(request.getContextPath()).append("/").append(getUrl()).append(append).append("popup.jscript=true',");
 		internalHref.append("&amp;popup.url=").append("/").append(getUrl());
@@ -103,12 +106,15 @@ public class PopupTag extends AbstractHtmlElementTag {
 			} else {
 				internalOnClick.append(separator).append("'").append(param.getParamName()).append("=").append(param.getConstant()).append("'");
 			}
-			separator = "+ '&amp;' +";
+			separator = "+ '" + amp + "' +";
+		}
+		if (getParamValue().isEmpty()) {
+			internalOnClick.append("''");
 		}
 		
 		// add return parameter names to popup window
 		separator = "";
-		internalOnClick.append(" + '&amp;popupReturnParameters=");
+		internalOnClick.append(" + '").append(amp).append("popupReturnParameters=");
 		i = getRetValue().iterator();
 		while (i.hasNext()) {
 			PopupReturnTag ret=(PopupReturnTag)i.next();
@@ -119,7 +125,7 @@ public class PopupTag extends AbstractHtmlElementTag {
 		
 		// add no clear filter variable names to popup window
 		separator = "";
-		internalOnClick.append(" + '&amp;popupNoClearFilterParameters=");
+		internalOnClick.append(" + '").append(amp).append("popupNoClearFilterParameters=");
 		internalHref.append("&amp;popupNoClearFilterParameters=");
 		i = getParamValue().iterator();
 		while (i.hasNext()) {

@@ -140,6 +140,12 @@ public class ControllerTest {
 	}
 
 	@Test
+	public void popupWithoutInputParametersOpensTheChooser() throws Exception {
+		mvc.perform(get("/car/popupOn").param("popup.url", "/popup/car/list").param("popup.o.parm", "name").session(session))
+				.andExpect(redirectedUrl("/popup/car/list?&popupNoClearFilterParameters="));
+	}
+
+	@Test
 	public void listHandlerAsksTheServiceOncePerRequest() {
 		final int[] calls = { 0 };
 		@SuppressWarnings("unchecked")

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 
 import javax.servlet.jsp.tagext.Tag;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * Buttons, submits and popups; /orders/save needs a role the user lacks.
@@ -59,11 +61,38 @@ public class ActionTagsTest extends TagTestSupport {
 		String href = "popup.title=&amp;popup.url=/customers/popup&amp;popup.i.parm=code&amp;popup.i.parm.code=kind"
 				+ "&amp;popupNoClearFilterParameters=&amp;popup.o.parm=name&amp;popup.o.parm.name=name";
 		assertContains(html, "<button type=\"submit\" name=\"button.submit.popupOn?" + href + "\" value=\"Save\" class=\"btn btn-primary btn-popup\"",
-				"parameter: &#39;code=&#39;+ getFieldValue(&#39;kind&#39;, true)  + &#39;&amp;amp;popupReturnParameters=name&#39;",
+				"parameter: &#39;code=&#39;+ getFieldValue(&#39;kind&#39;, true)  + &#39;&amp;popupReturnParameters=name&#39;",
 				"setFieldValue(&#39;name&#39;, chooseStruct.name);",
 				"<a  href=\"?jfmn=popupOn&amp;" + href + "\"  onclick=\"",
 				"url: '/customers/popup?popup.jscript=true',parameter: 'code='+ getFieldValue('kind', true)",
 				"setFieldValue('name', chooseStruct.name);", "return false;\">Save</a></form>");
 		assertFalse(html.contains("type=\"null\""));
+	}
+
+	@Test
+	public void popupWithoutParamsPassesAStringParameter() throws Exception {
+		PopupTag popup = init(with(new PopupTag(), "url", "customers/popup", "popupType", "a"), openForm());
+		start(popup);
+		run(with(new PopupReturnTag(), "property", "name"), popup);
+		end(popup);
+		assertContains(html(), "parameter: '' + '&amp;popupReturnParameters=name'");
+	}
+
+	@Test
+	public void popupScriptGetsPlainAmpersandsWithOrWithoutHtmlEscape() throws Exception {
+		FormTag form = openForm();
+		for (String escape : new String[] {"true", "false"}) {
+			PopupTag popup = with(init(new PopupTag(), form), "url", "customers/popup?x=1", "htmlEscape", escape);
+			start(popup);
+			run(with(new PopupParamTag(), "property", "kind"), popup);
+			run(with(new PopupParamTag(), "property", "notes"), popup);
+			run(with(new PopupReturnTag(), "property", "name"), popup);
+			end(popup);
+		}
+		String html = HtmlUtils.htmlUnescape(html());
+		for (String js : new String[] {"?x=1&popup.jscript=true',parameter: 'kind='+ getFieldValue('kind', true) + '&' +'notes='",
+				"true)  + '&popupReturnParameters=name' + '&popupNoClearFilterParameters='"}) {
+			assertEquals(html, 2, StringUtils.countMatches(html, js));
+		}
 	}
 }

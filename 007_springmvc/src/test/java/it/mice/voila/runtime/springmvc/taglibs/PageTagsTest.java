@@ -12,6 +12,7 @@ import java.util.Arrays;
 import javax.servlet.jsp.tagext.Tag;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockBodyContent;
 
 /**
  * Page layout tags: frames, tabs, messages, page status regions, menus and authorization.
@@ -28,7 +29,7 @@ public class PageTagsTest extends TagTestSupport {
 			InternalFrameTag frame = init(with(new InternalFrameTag(), "frameId", "f" + i, "legendLabel", "{label.save}", "useFieldset", false,
 					"cssClass", "myBox", "cmdAction1", "doIt()", "cmdLabel1", "{label.save}", "collapsable", true), form);
 			start(frame);
-			pageContext.getOut().print("BODY");
+			frame.setBodyContent(new MockBodyContent("BODY", response));
 			end(frame);
 			end(form);
 		}
@@ -36,6 +37,21 @@ public class PageTagsTest extends TagTestSupport {
 				"data-widget=\"collapse\" id=\"f0_collapse\"><i class=\"fa fa-minus\"></i></button></div></div><div id=\"IFBf0\" class=\"box-body\">BODY</div></div></form>",
 				"<div id=\"IFf1\" class=\"fieldset myBox\"><h3 class=\"legend\" onclick=\"switchFrameLayout('f1', true)\">Save</h3><div class=\"fieldsetBanner\">|&nbsp;<a href=\"doIt()\" title=\"\">Save</a>",
 				"<div id=\"IFBf1\" class=\"layerFrameBody\">BODY</div></div></form>");
+	}
+
+	@Test
+	public void nestedFrameCommandShowsInTheBannerInBothThemes() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			if (i == 1) {
+				standardTheme();
+			}
+			InternalFrameTag frame = init(with(new InternalFrameTag(), "frameId", "f" + i, "legendLabel", "L", "cmdAction1", "/x", "cmdLabel1", "X"), null);
+			start(frame);
+			run(with(new FrameCommandTag(), "action", "/y", "label", "Y"), frame);
+			end(frame);
+		}
+		assertContains(html(), "<div class=\"box-tools pull-right\"><a href=\"/x\" title=\"\">X</a>&nbsp;|&nbsp;<a href=\"/y\"",
+				"<div class=\"fieldsetBanner\">|&nbsp;<a href=\"/x\" title=\"\">X</a>&nbsp;|&nbsp;<a href=\"/y\"");
 	}
 
 	@Test
