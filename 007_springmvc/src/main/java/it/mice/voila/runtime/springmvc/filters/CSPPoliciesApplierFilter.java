@@ -123,6 +123,14 @@ public class CSPPoliciesApplierFilter implements Filter
 	}
 
 	/**
+	 * Reads a boolean init parameter, keeping the given default when it is absent.
+	 */
+	private boolean booleanParameter( String name, boolean defaultValue ) {
+		String value = filterConfig.getInitParameter( name );
+		return value != null ? Boolean.parseBoolean( value ) : defaultValue;
+	}
+
+	/**
 	 * Init method for this filter
 	 */
 	public void init( FilterConfig fConfig ) {
@@ -131,11 +139,11 @@ public class CSPPoliciesApplierFilter implements Filter
 		
 		this.APP_USE_WEBFONTS = Boolean.parseBoolean(filterConfig.getInitParameter( "APP_USE_WEBFONTS" ));
 		this.APP_USE_AUDIOS_OR_VIDEOS = Boolean.parseBoolean(filterConfig.getInitParameter( "APP_USE_AUDIOS_OR_VIDEOS" ));
-		this.INCLUDE_MOZILLA_CSP_DIRECTIVES = filterConfig.getInitParameter( "INCLUDE_MOZILLA_CSP_DIRECTIVES" ) != null ? Boolean.parseBoolean(filterConfig.getInitParameter( "INCLUDE_MOZILLA_CSP_DIRECTIVES" )) : INCLUDE_MOZILLA_CSP_DIRECTIVES;
+		this.INCLUDE_MOZILLA_CSP_DIRECTIVES = booleanParameter( "INCLUDE_MOZILLA_CSP_DIRECTIVES", INCLUDE_MOZILLA_CSP_DIRECTIVES );
 		
-		this.APPLY_XSS_PROTECTION = filterConfig.getInitParameter( "APPLY_XSS_PROTECTION" ) != null ? Boolean.parseBoolean(filterConfig.getInitParameter( "APPLY_XSS_PROTECTION" )) : APPLY_XSS_PROTECTION;
+		this.APPLY_XSS_PROTECTION = booleanParameter( "APPLY_XSS_PROTECTION", APPLY_XSS_PROTECTION );
 		
-		this.APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION = filterConfig.getInitParameter( "APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION" ) != null ? Boolean.parseBoolean(filterConfig.getInitParameter( "APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION" )) : APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION;
+		this.APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION = booleanParameter( "APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION", APPLY_X_CONTENT_TYPE_OPTIONS_PROTECTION );
 		
 		this.ORIGIN_LOCATION_REF = filterConfig.getInitParameter("ORIGIN_LOCATION_REF") != null ? filterConfig.getInitParameter("ORIGIN_LOCATION_REF"): ORIGIN_LOCATION_REF;
 
