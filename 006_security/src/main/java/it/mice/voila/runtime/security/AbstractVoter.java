@@ -168,12 +168,13 @@ public abstract class AbstractVoter {
     
 
     protected Object extractContext(Object object) {
+	    Object ctx = null;
 	    try {
-	        Object ctx = ((MethodInvocation) object).getArguments()[0];
+	        ctx = ((MethodInvocation) object).getArguments()[0];
 	    } catch(Exception e) {
 	        return null;
 	    }
-	    return null;
+	    return ctx;
 	}
 
 }

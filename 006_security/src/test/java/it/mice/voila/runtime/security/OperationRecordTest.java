@@ -2,7 +2,10 @@ package it.mice.voila.runtime.security;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+
+import org.aopalliance.intercept.MethodInvocation;
 
 import org.apache.velocity.app.VelocityEngine;
 import org.apache.velocity.runtime.log.NullLogChute;
@@ -51,5 +54,15 @@ public class OperationRecordTest {
 		voter.setVelocityEngine(engine);
 		StringBuffer setters = voter.preparePropertySetters(role, auth, operation, perProfile);
 		assertEquals("true", voter.evaluateVelocityTemplate(null, "$limit == \"9\" && $area == \"north\" && $note == 'say \"hi\"'", setters, auth, role, true));
+	}
+
+	/** Il contesto di una chiamata di metodo e' il suo primo argomento. */
+	@Test
+	public void methodInvocationGivesItsFirstArgumentAsContext() {
+		AbstractVoter voter = new AbstractVoter() {
+		};
+		MethodInvocation call = (MethodInvocation) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { MethodInvocation.class }, (proxy, method, args) -> new Object[] { "order-7", 3 });
+		assertEquals("order-7", voter.extractContext(call));
 	}
 }
