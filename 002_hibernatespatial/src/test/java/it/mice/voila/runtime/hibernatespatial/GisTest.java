@@ -80,7 +80,7 @@ public class GisTest {
 	}
 
 	@Test
-	public void googleGeocoderLogsAndGivesNullWhenTheServiceFails() {
+	public void googleGeocoderLogsAndGivesNullWhenTheServiceFails() throws InterruptedException {
 		final List<LoggingEvent> events = new ArrayList<LoggingEvent>();
 		AppenderSkeleton appender = new AppenderSkeleton() {
 			protected void append(LoggingEvent event) {
@@ -105,5 +105,11 @@ public class GisTest {
 		LoggingEvent last = events.get(events.size() - 1);
 		assertEquals(Level.ERROR, last.getLevel());
 		assertEquals("Problem geocoding address: Milano", last.getMessage());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("RateLimitExecutorDelayThread".equals(thread.getName())) {
+				thread.join(2000);
+				assertFalse("the geocoding context is shut down", thread.isAlive());
+			}
+		}
 	}
 }

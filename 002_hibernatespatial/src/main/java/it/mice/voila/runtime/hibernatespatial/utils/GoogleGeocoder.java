@@ -53,6 +53,8 @@ public class GoogleGeocoder implements Geocoder {
 				logger.error("Problem geocoding address: " + address, e);
 			}
 			result = null;
+		} finally {
+			context.shutdown();
 		}
 
 		return result;
