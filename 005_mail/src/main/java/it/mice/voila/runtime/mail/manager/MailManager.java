@@ -156,6 +156,8 @@ public abstract class MailManager extends JavaMailSenderImpl implements Initiali
 	public void sendEmailByEvent(String eventId, Map objectMap,
 			Map allegati) {
 		final MailEvent mail = getMailEvents().get(eventId);
+		if (mail == null)
+			throw new IllegalArgumentException("Event "+eventId +" does not exist in the mail configuration.");
 		sendEmailByEvent(mail, objectMap, allegati);
 	}
 	
