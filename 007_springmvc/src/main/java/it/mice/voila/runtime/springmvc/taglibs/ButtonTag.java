@@ -14,6 +14,7 @@ import org.apache.commons.lang.StringUtils;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.support.RequestContext;
 import org.springframework.web.servlet.tags.form.TagWriter;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * This class is responsible to handle the button tag.
@@ -392,7 +393,7 @@ public class ButtonTag extends org.springframework.web.servlet.tags.form.ButtonT
     }
 
     private String appendSubmitParameters(String finalUrl) {
-        if (!StringUtils.isEmpty(getSubmitParameter())) {
+        if (finalUrl != null && !StringUtils.isEmpty(getSubmitParameter())) {
             String prefix = (finalUrl.indexOf("?") > -1 ? "&amp;" : "?");
             finalUrl = finalUrl + prefix + getSubmitParameter();
         }
@@ -440,13 +441,14 @@ public class ButtonTag extends org.springframework.web.servlet.tags.form.ButtonT
 			tagWriter.writeAttribute("href", "#");
 		} else {
 			HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
-			tagWriter.writeAttribute("href", request.getContextPath() + finalUrl);
+			// the submit parameters come already escaped (&amp;): unescape them to escape the whole url once
+			tagWriter.writeAttribute("href", request.getContextPath() + HtmlUtils.htmlEscape(HtmlUtils.htmlUnescape(finalUrl)));
 		}
 
 		// Write out other optional attributes.
 		writeOptionalAttributes(tagWriter);
 		writeOptionalAttribute(tagWriter, "alt", getAlt());
-		writeOptionalAttribute(tagWriter, "id", getId());
+		writeOptionalAttribute(tagWriter, "id", isJumpHere() ? resolveId() : getId());
 
 		tagWriter.appendValue(TagUtils.getMessage((RequestContext)getRequestContext(), evaluate("value", getValue())));
 	}

@@ -395,8 +395,12 @@ public class InputTag extends org.springframework.web.servlet.tags.form.InputTag
                 || FIELD_TYPE_PERCENTAGE.equalsIgnoreCase(getFieldType())) {
             StringBuffer script = new StringBuffer();
             script.append("$n(\"" + resolveId() + "\").autoNumeric('init', {");
-            script.append("vMin: '" + getMin() + "', ");
-            script.append("vMax: '" + getMax() + "', ");
+            if (getMin() != null) {
+                script.append("vMin: '" + getMin() + "', ");
+            }
+            if (getMax() != null) {
+                script.append("vMax: '" + getMax() + "', ");
+            }
             if (!isGrouping()) {
                 // nullifica il separatore delle migliaia
                 script.append("aSep: '', ");

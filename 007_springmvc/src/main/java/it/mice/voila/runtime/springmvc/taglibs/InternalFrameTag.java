@@ -413,7 +413,7 @@ public class InternalFrameTag extends AbstractHtmlElementTag implements BodyTag 
 		}
 
 		if (!isToolBoxLeftAligned() && isCollapsable()) {
-			writeHeaderWidget("collapse", getInitialState().equalsIgnoreCase("collapsed") ? "fa-plus" : "fa-minus", null, null, null);
+			writeHeaderWidget("collapse", getInitialState().equalsIgnoreCase("collapsed") ? getPlusCollapseIcon() : getMinusCollapseIcon(), null, null, null);
 		}
 		
 		if (isCloseable()) {
@@ -714,7 +714,7 @@ public class InternalFrameTag extends AbstractHtmlElementTag implements BodyTag 
 			scriptContent.append(",undefined ");
 		}
 		if (name != null) {
-			scriptContent.append(", \"").append(name).append("\"");
+			scriptContent.append(", \"").append(StringEscapeUtils.escapeJavaScript(name)).append("\"");
 		} else {
 			scriptContent.append(",undefined ");
 		}

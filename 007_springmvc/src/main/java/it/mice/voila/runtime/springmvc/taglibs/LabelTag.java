@@ -142,6 +142,10 @@ public class LabelTag extends org.springframework.web.servlet.tags.form.LabelTag
 			if (RENDER_FIELD_ERROR_TITLE.equals(this.getRenderFieldError())) {
 				msg = bindStatus.getErrorMessagesAsString(this.getErrorDelimiter());
 				setTitle(msg);
+				if (htmlTitle != null) {
+					// the tooltip replaces the title attribute: it shows the errors in place of the title
+					htmlTitle = msg;
+				}
 			}
 		}
 

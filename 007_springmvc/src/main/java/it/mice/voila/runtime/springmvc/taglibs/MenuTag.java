@@ -11,6 +11,7 @@ import java.util.StringTokenizer;
 
 import javax.servlet.jsp.JspException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.logging.Log;
@@ -224,7 +225,8 @@ public class MenuTag extends AbstractFormTag {
             addDescriptionToParagraph(foundMenuItemDefinition);
             tagWriter.endTag();
 
-            drawMenuPage(foundMenuItemDefinition.getMenuToShow(), 0);
+            if (foundMenuItemDefinition.getMenuToShow() != null)
+                drawMenuPage(foundMenuItemDefinition.getMenuToShow(), 0);
         } else
             drawMenuPage(filteredMenuDefinition, 0);
     }
@@ -516,6 +518,9 @@ public class MenuTag extends AbstractFormTag {
                 tagWriter.appendValue(caption);
                 tagWriter.endTag();
                 tagWriter.endTag();
+
+                if (menuItemDefinition.getMenuToShow() != null)
+                    drawBsBreadCrumb(menuItemDefinition.getMenuToShow(), levelDeep + 1, selectedLevelTree, true);
             }
         }
     }
@@ -608,8 +613,8 @@ public class MenuTag extends AbstractFormTag {
 
             onclickValue.append("'").append(menuItemDefinition.getBeanName()).append("'");
             onclickValue.append(", '").append(menuItemDefinition.getItemId()).append("'");
-            onclickValue.append(", '").append(TagUtils.getMessage(getRequestContext(), menuItemDefinition.getContentKey(), menuItemDefinition.getContent()))
-                    .append("'");
+            onclickValue.append(", '").append(StringEscapeUtils.escapeJavaScript(
+                    TagUtils.getMessage(getRequestContext(), menuItemDefinition.getContentKey(), menuItemDefinition.getContent()))).append("'");
             onclickValue.append(", '").append(menuItemDefinition.getLink()).append("'");
             onclickValue.append(", ").append(menuItemDefinition.isFlagDisabled());
             onclickValue.append(", ").append(menuItemDefinition.isFlagRestricted());

@@ -4,7 +4,6 @@ import it.mice.voila.runtime.springmvc.bean.PageStatus;
 import it.mice.voila.runtime.springmvc.form.JfFormBean;
 
 import javax.servlet.jsp.JspException;
-import javax.servlet.jsp.PageContext;
 
 import org.apache.taglibs.standard.tag.rt.core.IfTag;
 
@@ -16,10 +15,10 @@ public class PageStatusTag extends IfTag {
 	private static final long serialVersionUID = 3407922243756477174L;
 
 	private static final String DEFAULT_PAGE_STATUS = "READ";
-	private static final String JF_OLD_PAGE_STATUS = "jf.old.pageStatus";
 	
 	private String pageStatus = DEFAULT_PAGE_STATUS;
 	private boolean applied;
+	private PageStatus pageStatusToRestore;
 	
 	/**
 	 * Returns the Page Status.
@@ -45,7 +44,7 @@ public class PageStatusTag extends IfTag {
 		if (applied) {
 			JfFormBean form = TagUtils.getFormBean(pageContext);
 			if (form != null) {				
-				pageContext.setAttribute(JF_OLD_PAGE_STATUS, form.getPageStatus(), PageContext.PAGE_SCOPE);
+				pageStatusToRestore = form.getPageStatus();
 				form.setPageStatus(PageStatus.forName(getPageStatus()));
 			} else {
 				throw new JspException("PageStatusTag can only be used with embedded JfFormBean type.");
@@ -59,7 +58,6 @@ public class PageStatusTag extends IfTag {
 	 */
 	public int doEndTag() throws JspException {
 			
-			PageStatus pageStatusToRestore = (PageStatus) pageContext.getAttribute(JF_OLD_PAGE_STATUS, PageContext.PAGE_SCOPE);
 			JfFormBean form = TagUtils.getFormBean(pageContext);
 			if (form != null && applied) { 
 				form.setPageStatus(pageStatusToRestore);

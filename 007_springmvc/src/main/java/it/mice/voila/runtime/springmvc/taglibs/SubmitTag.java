@@ -14,6 +14,7 @@ import javax.servlet.jsp.tagext.Tag;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.tags.form.TagWriter;
+import org.springframework.web.util.HtmlUtils;
 
 public class SubmitTag extends org.springframework.web.servlet.tags.form.InputTag {
 
@@ -324,7 +325,7 @@ public class SubmitTag extends org.springframework.web.servlet.tags.form.InputTa
 	}
 
 	private String appendSubmitParameters(String finalUrl) {
-		if (!StringUtils.isEmpty(getSubmitParameter())) {
+		if (finalUrl != null && !StringUtils.isEmpty(getSubmitParameter())) {
 			String prefix = finalUrl.indexOf("?") > -1 ? "&amp;" : "?";
 			finalUrl += prefix + getSubmitParameter();
 		}
@@ -358,7 +359,8 @@ public class SubmitTag extends org.springframework.web.servlet.tags.form.InputTa
 			tagWriter.writeAttribute("href", "#");
 		} else {
 			HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
-			tagWriter.writeAttribute("href", request.getContextPath() + finalUrl);
+			// the submit parameters come already escaped (&amp;): unescape them to escape the whole url once
+			tagWriter.writeAttribute("href", request.getContextPath() + HtmlUtils.htmlEscape(HtmlUtils.htmlUnescape(finalUrl)));
 		}
 		writeOptionalAttributes(tagWriter);
 		writeOptionalAttribute(tagWriter, "alt", getAlt());

@@ -10,10 +10,12 @@ import java.util.Iterator;
 
 import javax.servlet.jsp.JspException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.tags.form.AbstractHtmlElementTag;
 import org.springframework.web.servlet.tags.form.TagWriter;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * Tag to handle tabs.
@@ -520,7 +522,7 @@ public class TabsTag extends AbstractHtmlElementTag {
 
 
         if (title != null) {
-            String strippedTitle = StringUtils.stripCrLf(title);
+            String strippedTitle = StringEscapeUtils.escapeJavaScript(StringUtils.stripCrLf(title));
             if (DOJO.equals(getType())) {
                 tagWriter.startTag("script");
                 tagWriter.writeAttribute("type", "text/javascript");
@@ -598,7 +600,7 @@ public class TabsTag extends AbstractHtmlElementTag {
         // user should give a template url without "?" if another param must be inserted
         // e.g. {currentUrl} or {currentUrl}&studentOid={studentOid}
         
-        String baseUri = getRequestContext().getRequestUri();
+        String baseUri = HtmlUtils.htmlEscape(getRequestContext().getRequestUri());
         //append in case of parameter already in the URL
         if (baseUri.lastIndexOf("?") > -1) {
             baseUri += "&amp;";

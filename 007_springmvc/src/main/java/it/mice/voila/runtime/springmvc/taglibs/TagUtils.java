@@ -221,9 +221,12 @@ public class TagUtils {
     /**
      * Obtains the form object related to this path.
      * @param nestedPath the path of the form
-     * @return the form
+     * @return the form, or null when no form tag has set the path
      */
     public static JfFormBean getForm(String nestedPath) {
+        if (nestedPath == null) {
+            return null;
+        }
         String formName = nestedPath.substring(0, nestedPath.length() - 1);
         
         Object form = SpringMvcUtil.getRequest().getAttribute(formName);

@@ -226,7 +226,7 @@ public class TextareaTag extends org.springframework.web.servlet.tags.form.Texta
 
 		if (getUseWysiwyg().equals("onStartup")) {
 			tagWriter.startTag("script");
-			tagWriter.appendValue("activateMce('" + this.resolveId() + "', 'edit', undefined);");
+			tagWriter.appendValue("activateMce('" + this.resolveId() + "', '" + getEditorMode() + "', undefined);");
 			tagWriter.endTag();
 		}
 

@@ -103,4 +103,12 @@ public class ActionTagsTest extends TagTestSupport {
 			assertEquals(html, 2, StringUtils.countMatches(html, js));
 		}
 	}
+
+	@Test
+	public void linksOutsideAFormEscapeTheRequestPathInTheirHref() throws Exception {
+		request.setRequestURI("/app/r&d/edit");
+		run(with(new ButtonTag(), "path", "list", "type", "link", "value", "List"), null);
+		run(with(new SubmitTag(), "path", "list", "renderAsLink", "true", "value", "List"), null);
+		assertEquals(html(), 2, StringUtils.countMatches(html(), "<a href=\"/app/r&amp;d/list\" class=\"button buttonLink "));
+	}
 }

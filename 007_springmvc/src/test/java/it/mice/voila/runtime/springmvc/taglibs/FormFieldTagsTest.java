@@ -95,4 +95,21 @@ public class FormFieldTagsTest extends TagTestSupport {
 		end(form);
 		assertContains(html(), "<label for=\"name\" id=\"label.name\" class=\"err\">");
 	}
+
+	@Test
+	public void labelTooltipInTitleModeShowsTheFieldError() throws Exception {
+		BindingResult errors = new BeanPropertyBindingResult(order, "order");
+		errors.rejectValue("name", "required", "Name is required");
+		request.setAttribute(BindingResult.MODEL_KEY_PREFIX + "order", errors);
+		run(with(new LabelTag(), "path", "name", "renderFieldError", "title", "title", "Name"), openForm());
+		assertContains(html(), "makeTooltip(\"label.name\", \"Name is required\");");
+	}
+
+	@Test
+	public void bootstrapPercentageWithoutLimitsLeavesThemToTheMask() throws Exception {
+		FormTag form = openForm();
+		run(input("amount", "percentage"), form);
+		end(form);
+		assertContains(html(), "$n(\"amount\").autoNumeric('init', {});");
+	}
 }

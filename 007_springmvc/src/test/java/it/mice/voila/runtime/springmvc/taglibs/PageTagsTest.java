@@ -87,6 +87,13 @@ public class PageTagsTest extends TagTestSupport {
 	}
 
 	@Test
+	public void tabLinkEscapesTheRequestPath() throws Exception {
+		request.setRequestURI("/app/r&d/edit");
+		run(with(new TabsTag(), "currentTab", "Notes", "tabs", Arrays.asList(new TabInfoBean("Head", "Head", null), new TabInfoBean("Notes", "Notes", null))), null);
+		assertContains(html(), "href=\"/app/r&amp;d/edit?tabIndex=0&jumpTo=tab_0\"");
+	}
+
+	@Test
 	public void descriptorRequiresWhatTheTagsCannotDoWithout() throws Exception {
 		Document tld = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(getClass().getResourceAsStream("/META-INF/voila.tld"));
 		XPath xpath = XPathFactory.newInstance().newXPath();
@@ -136,6 +143,23 @@ public class PageTagsTest extends TagTestSupport {
 	}
 
 	@Test
+	public void nestedPageStatusRestoresTheFormStatus() throws Exception {
+		pageStatus(PageStatus.EDIT_PAGE_STATUS);
+		PageStatusTag outer = init(with(new PageStatusTag(), "pageStatus", "read", "test", true), openForm());
+		start(outer);
+		PageStatusTag inner = init(with(new PageStatusTag(), "pageStatus", "new", "test", true), outer);
+		start(inner);
+		end(inner);
+		end(outer);
+		assertEquals(PageStatus.EDIT_PAGE_STATUS, order.getPageStatus());
+	}
+
+	@Test
+	public void pageStatusOutsideAFormIsTheDefault() throws Exception {
+		assertEquals("", TagUtils.getPageStatus(pageContext).getName());
+	}
+
+	@Test
 	public void menuAndBreadcrumbOfTheSelectedItem() throws Exception {
 		request.setParameter("jf.menuId", "1.1");
 		for (String type : new String[] {"css_main", "breadCrumb"}) {
@@ -156,5 +180,15 @@ public class PageTagsTest extends TagTestSupport {
 			assertEquals(cases[i][0] + cases[i][1], expected[i], start(tag));
 			end(tag);
 		}
+	}
+
+	@Test
+	public void menuPageAndBootstrapBreadcrumbOfASelectedLeaf() throws Exception {
+		request.setParameter("jf.menuId", "1.1");
+		run(with(new MenuTag(), "menuName", "main", "menuType", "menuPage"), null);
+		run(with(new MenuTag(), "menuName", "main", "menuType", "bs_breadCrumb"), null);
+		assertEquals("<h3>Order list</h3><p class=\"menuLevel0\"/>"
+				+ "<li><a href=\"/menuPage?jf.menuId=1&amp;resetSession=true\">Orders</a></li>"
+				+ "<li><a href=\"/orders/list?jf.menuId=1.1&amp;resetSession=true\">Order list</a></li>", html());
 	}
 }
