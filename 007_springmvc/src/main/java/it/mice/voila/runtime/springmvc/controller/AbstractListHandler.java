@@ -27,7 +27,7 @@ public abstract class AbstractListHandler {
 	}
 
 	protected <T extends Entity> Collection<T> getList(EntityService<T> service, boolean cacheable, boolean useAcl) {
-		String attrId = service.getClass().getName() + ".findAll";
+		String attrId = service.getClass().getName() + (useAcl ? ".findAllWithAcl" : ".findAll");
 		@SuppressWarnings("unchecked")
 		Collection<T> cachedResult = (Collection<T>) SpringMvcUtil.getRequest().getAttribute(attrId);
 		if (cachedResult == null) {

@@ -99,9 +99,14 @@ public class DefaultController {
 		binder.setBindingErrorProcessor(theBindingErrorProcessor);
 		binder.registerCustomEditor(String.class, new StringTrimmerEditor(true));
 
-        binder.registerCustomEditor(Timestamp.class, new CustomTimestampEditor(BIND_DATE_FORMATTERS, ITALY_DATE_TIME_FORMAT, true));
+        // a SimpleDateFormat is not thread-safe: each binder gets its own copies
+        SimpleDateFormat[] bindDateFormatters = new SimpleDateFormat[BIND_DATE_FORMATTERS.length];
+        for (int i = 0; i < bindDateFormatters.length; i++) {
+        	bindDateFormatters[i] = (SimpleDateFormat) BIND_DATE_FORMATTERS[i].clone();
+        }
+        binder.registerCustomEditor(Timestamp.class, new CustomTimestampEditor(bindDateFormatters, (SimpleDateFormat) ITALY_DATE_TIME_FORMAT.clone(), true));
 
-        binder.registerCustomEditor(Date.class, new CustomDateEditor(ITALY_DATE_FORMAT, true));
+        binder.registerCustomEditor(Date.class, new CustomDateEditor((SimpleDateFormat) ITALY_DATE_FORMAT.clone(), true));
         binder.registerCustomEditor(BigDecimal.class, new CustomBigDecimalEditor(true));
 		binder.registerCustomEditor(PageStatus.class, new PageStatusEditor());
 		binder.registerCustomEditor(Blob.class, new BlobEditor());
@@ -271,7 +276,7 @@ public class DefaultController {
     }
 	
 	protected boolean hasErrors() {
-        return FlashMap.getMessages().isEmpty() == false;
+        return FlashMap.getMessages().hasErrors();
     }
 
 	protected void doNotSaveCurrentTransactionIntoStack() {
@@ -279,7 +284,7 @@ public class DefaultController {
 	}
 
 	protected String getQueryString() {
-		return "?" + getRequest().getQueryString();
+		return "?" + StringUtils.defaultString(getRequest().getQueryString());
 	}
 
 	/**

@@ -55,7 +55,8 @@ public class DefaultFormController<F> extends DefaultController {
 			chooseInfoBean.getChooseOutputParmMap().put(outputParameters[i], destOutputParameter);
 		}
 
-		String targetUrl = getRequest().getParameter("popup.url");
+		// one leading slash: the redirect stays inside the application
+		String targetUrl = "/" + StringUtils.stripStart(getRequest().getParameter("popup.url"), "/\\");
 		if (targetUrl.indexOf("?") > -1) {
 			targetUrl += "&";
 		} else {

@@ -7,9 +7,7 @@ import it.mice.voila.runtime.springmvc.taglibs.MenuTag;
 import it.mice.voila.runtime.springmvc.util.SpringMvcUtil;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
-import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,7 +48,8 @@ public class LoginController extends DefaultFormController<LoginForm> {
         SpringMvcUtil.cleanupSessionAttrsStartingWith(MenuTag.SAVED_MENU_DEFINITION);
         if ("1".equals(loginError)) {
         	loginForm.setJ_username(HtmlUtils.htmlUnescape((String)getSession().getAttribute("SPRING_SECURITY_LAST_USERNAME")));
-        	String message = ((AuthenticationException) getSession().getAttribute("SPRING_SECURITY_LAST_EXCEPTION")).getMessage(); 
+        	AuthenticationException lastException = (AuthenticationException) getSession().getAttribute("SPRING_SECURITY_LAST_EXCEPTION");
+        	String message = lastException == null ? "" : lastException.getMessage(); 
         	logger.warn("Login error:" + message);
             addErrorMessage("message.accessDeniedParam", message);
         }
@@ -60,17 +59,13 @@ public class LoginController extends DefaultFormController<LoginForm> {
 
 	@RequestMapping(value="confirm", method = RequestMethod.POST)
 	public String confirm(LoginForm loginForm, BindingResult errorResult, Model model) throws UnsupportedEncodingException {
-		String password = "";
-		if (loginForm.getJ_password() != null) {
-			password = loginForm.getJ_password();
-		}
-		
 		getSession().setAttribute("jf.menuId", null);
 		getSession().removeAttribute(getFormName());
 		getSession().setAttribute(LoginController.DISABLE_JAVASCRIPT, loginForm.getDisableJavascript());
 		getSession().setAttribute("SPRING_SECURITY_LAST_USERNAME", HtmlUtils.htmlEscape(loginForm.getJ_username()));
-		String url = "/j_spring_security_check?j_username=" + URLEncoder.encode(StringUtils.defaultString(loginForm.getJ_username()), "UTF-8") + "&j_password=" + URLEncoder.encode(password, "UTF-8"); 
-		return redirectTo(url);
+		// the posted j_username and j_password reach the security check by a forward (the security filter is
+		// mapped for FORWARD too), so they go into no URL
+		return "forward:/j_spring_security_check";
 	}
 	
 	

@@ -9,6 +9,7 @@ import it.mice.voila.runtime.springmvc.form.JfFormBean;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
 import java.sql.Blob;
@@ -122,8 +123,8 @@ public class ManageController<F extends JfFormBean> extends DefaultFormControlle
 	    	File imageFile = new File(imagesFolderBean.getFile(),
 	    					entity.getImageName(fieldName));
 			if (image!=null && image.getSize()>0) {
-				try (OutputStream imageOut = new FileOutputStream(imageFile)) {
-					IOUtils.copy(image.getInputStream(), imageOut);
+				try (InputStream imageIn = image.getInputStream(); OutputStream imageOut = new FileOutputStream(imageFile)) {
+					IOUtils.copy(imageIn, imageOut);
 				}
 			} else {
 				if (deleteIfEmpty)
@@ -142,9 +143,9 @@ public class ManageController<F extends JfFormBean> extends DefaultFormControlle
         response.reset();
         response.setContentType(mimeType);
         response.setHeader("Content-disposition","attachment; filename=\"" + fileName + "\"");
-        try {
+        try (InputStream contentIn = content.getBinaryStream()) {
             OutputStream sos = response.getOutputStream();
-            IOUtils.copy(content.getBinaryStream(), sos);
+            IOUtils.copy(contentIn, sos);
         } catch(Exception e) {
         	// Il client ha abbandonato il download.
 			if (!isSocketException(e)) {

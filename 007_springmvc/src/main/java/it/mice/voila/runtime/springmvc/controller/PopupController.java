@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.beanutils.NestedNullException;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.json.JSONObject;
 import org.springframework.beans.BeanWrapper;
@@ -123,7 +124,7 @@ public class PopupController<F extends JfFormBean> extends DefaultFormController
 			BeanWrapper otherBw = null;
 			if ( bw != null) {
 				Object otherObject = bw.getPropertyValue(beanName);
-				otherBw = PropertyAccessorFactory.forBeanPropertyAccess(otherObject);
+				otherBw = otherObject == null ? null : PropertyAccessorFactory.forBeanPropertyAccess(otherObject);
 			}
 			populateMap(subResult, otherBw, otherName, binder);
 		}
@@ -142,6 +143,8 @@ public class PopupController<F extends JfFormBean> extends DefaultFormController
 			try{
 				Object value =obj !=null ? PropertyUtils.getProperty(obj, property):"";
 				requestURI+=targetProperty+"="+(value!=null?URLEncoder.encode(value.toString(),"UTF-8"):"")+"&";
+			}catch(NestedNullException e){
+				requestURI+=targetProperty+"=&"; // the related object is missing: an empty value
 			}catch(Exception e){
 				throw new RuntimeException(e);
 			}

@@ -28,7 +28,7 @@ public class BlobEditor extends PropertyEditorSupport {
 	
 	public Object getValue() {
 		try {
-			if(file.getSize()==0)return null;
+			if(file==null || file.getSize()==0)return null;
 			return Hibernate.createBlob(file.getInputStream());
 		} catch (Exception e) {
 			throw new RuntimeException(e);

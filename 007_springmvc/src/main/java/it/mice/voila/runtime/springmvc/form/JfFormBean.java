@@ -367,6 +367,9 @@ public abstract class JfFormBean implements Serializable {
 	 */
 	public Collection<TabInfoBean> getVisibleTabInfoBeanList() {
 		Collection<TabInfoBean> result = new ArrayList<TabInfoBean>();
+		if (getTabInfoBeanList() == null) {
+			return result;
+		}
 		for (Iterator<TabInfoBean> i = getTabInfoBeanList().iterator(); i.hasNext();) {
 			TabInfoBean tabInfoBean = i.next();
 			if (!hideTab(tabInfoBean)) {
@@ -390,7 +393,7 @@ public abstract class JfFormBean implements Serializable {
 	/**
 	 * returns the name of the current tab.
 	 * If the tab index is out of range it is reset to 0.
-	 * @return the currentTabName
+	 * @return the currentTabName, null if no tab is visible
 	 */
 	public String getCurrentTabName() {
 		List<TabInfoBean> list = (List<TabInfoBean>) getVisibleTabInfoBeanList();
@@ -398,7 +401,7 @@ public abstract class JfFormBean implements Serializable {
 			log.warn(String.format("Setting tabIndex from %s to 0 since it is greater than the tab list size of %s", getTabIndex(), list.size()));
 			setTabIndex(0);
 		}
-		return list.get(getTabIndex()).getTabName();
+		return list.isEmpty() ? null : list.get(getTabIndex()).getTabName();
 	}
 
 

@@ -28,7 +28,7 @@ public class ControllerBasePathExposingInterceptor extends HandlerInterceptorAda
 		Object handlerBean = SpringMvcUtil.getHandlerBean(handler);
 		if (handlerBean instanceof DefaultController) {
 			RequestMapping requestMapping = AnnotationUtils.findAnnotation(handlerBean.getClass(), RequestMapping.class);
-			String[] requestMappingTokens = requestMapping.value();
+			String[] requestMappingTokens = requestMapping == null ? new String[0] : requestMapping.value();
 			if (requestMappingTokens.length > 0) {
 				String baseUrl = requestMappingTokens[0];
 				baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf("/") + 1);

@@ -1,14 +1,15 @@
 package it.mice.voila.runtime.springmvc.security;
 
-import it.mice.voila.runtime.security.ReloadableMethodSecurityMetadataSource;
-
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.Filter;
+import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.BeansException;
@@ -19,7 +20,7 @@ import org.springframework.security.web.util.RequestMatcher;
 
 public class FilterChainProxyPostProcessor implements BeanPostProcessor {
 
-	protected static Log logger = LogFactory.getLog(ReloadableMethodSecurityMetadataSource.class);
+	protected static Log logger = LogFactory.getLog(FilterChainProxyPostProcessor.class);
 
 	@Override
 	public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
@@ -42,17 +43,36 @@ public class FilterChainProxyPostProcessor implements BeanPostProcessor {
 
 			ArrayList<Filter> emptyFilter = new ArrayList<Filter>();
 			filterChainMapNew.put(new AntPathRequestMatcher("/resources/**"), emptyFilter);
-			filterChainMapNew.put(new AntPathRequestMatcher("/**/*.gif"), emptyFilter);
-			filterChainMapNew.put(new AntPathRequestMatcher("/**/*.png"), emptyFilter);
-			filterChainMapNew.put(new AntPathRequestMatcher("/**/*.css"), emptyFilter);
-			filterChainMapNew.put(new AntPathRequestMatcher("/**/*.js"), emptyFilter);
-			filterChainMapNew.put(new AntPathRequestMatcher("/**/*.jpg"), emptyFilter);
+			filterChainMapNew.put(staticFile("/**/*.gif"), emptyFilter);
+			filterChainMapNew.put(staticFile("/**/*.png"), emptyFilter);
+			filterChainMapNew.put(staticFile("/**/*.css"), emptyFilter);
+			filterChainMapNew.put(staticFile("/**/*.js"), emptyFilter);
+			filterChainMapNew.put(staticFile("/**/*.jpg"), emptyFilter);
 
 			filterChainMapNew.putAll(filterChainMap);
 
 			filterChainProxy.setFilterChainMap(filterChainMapNew);
 		}
 		return bean;
+	}
+
+	/**
+	 * Matches the pattern only for a file the web application holds: a path that merely ends like a
+	 * static file (a controller mapping answers to any suffix) keeps its security filters.
+	 */
+	private static RequestMatcher staticFile(String pattern) {
+		final AntPathRequestMatcher matcher = new AntPathRequestMatcher(pattern);
+		return new RequestMatcher() {
+			@Override
+			public boolean matches(HttpServletRequest request) {
+				try {
+					return matcher.matches(request) && request.getServletContext().getResource(
+							request.getServletPath() + StringUtils.defaultString(request.getPathInfo())) != null;
+				} catch (MalformedURLException e) {
+					return false;
+				}
+			}
+		};
 	}
 
 }

@@ -8,15 +8,24 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import it.mice.voila.runtime.entity.Entity;
 import it.mice.voila.runtime.security.UserDetailImpl;
 import it.mice.voila.runtime.service.EntityService;
+import it.mice.voila.runtime.springmvc.editors.BlobEditor;
+import it.mice.voila.runtime.springmvc.form.JfFormBean;
 import it.mice.voila.runtime.springmvc.util.SpringMvcUtil;
 import it.mice.voila.runtime.util.UserMessages;
 
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.apache.commons.io.IOUtils;
@@ -32,6 +41,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.validation.BindingResult;
+import org.springframework.web.bind.ServletRequestDataBinder;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.multipart.commons.CommonsMultipartFile;
@@ -100,6 +110,42 @@ public class ControllerTest {
 	}
 
 	@Test
+	public void blobEditorWithoutAFileGivesNoBlob() {
+		BlobEditor editor = new BlobEditor();
+		editor.setValue(null);
+		assertNull(editor.getValue());
+	}
+
+	@Test
+	public void datesBoundOnManyThreadsAtOnceKeepTheirValues() throws Exception {
+		final CarController car = new CarController();
+		mvc(car);
+		List<Callable<String>> binds = new ArrayList<Callable<String>>();
+		for (int t = 0; t < 800; t++) {
+			final String day = String.format("%02d/%02d/%d", t % 28 + 1, t % 12 + 1, 1900 + t);
+			binds.add(() -> {
+				ServletRequestDataBinder binder = new ServletRequestDataBinder(new CarForm());
+				car.initBinder(null, binder);
+				return binder.convertIfNecessary(day, Date.class).getTime() + " " + binder.convertIfNecessary(day + " 10:30", Timestamp.class);
+			});
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<String>> together = pool.invokeAll(binds);
+		pool.shutdown();
+		for (int t = 0; t < binds.size(); t++) {
+			assertEquals(binds.get(t).call(), together.get(t).get());
+		}
+	}
+
+	@Test
+	public void formWithoutTabsIsItsOwnFirstAndLastWizardPage() {
+		JfFormBean form = new JfFormBean() {
+			private static final long serialVersionUID = 1L;
+		};
+		assertTrue(form.isFirstWizardPage() && form.isLastWizardPage());
+	}
+
+	@Test
 	public void wizardAdvancesOnlyWhenTheGroupValidatesAndStopsAtTheLastVisibleTab() throws Exception {
 		MvcResult result = mvc.perform(post("/car/nextPage").param("pageStatus", "EDIT").session(session)).andReturn();
 		assertEquals("NotNull", errors(result).getFieldError("code").getCode());
@@ -137,12 +183,21 @@ public class ControllerTest {
 		popupSession.setAttribute("popupCarForm", popupForm);
 		String undo = mvc.perform(get("/popup/car/undoSelection").session(popupSession)).andReturn().getResponse().getContentAsString();
 		assertTrue(undo, undo.contains("\"price\":\"\"") && undo.contains("\"name\":\"\""));
+		popupForm.setPopupReturnParameters("name,day.time");
+		popupSession.setAttribute("popupCarForm", popupForm);
+		script = mvc.perform(get("/popup/car/choose").session(popupSession)).andReturn().getResponse().getContentAsString();
+		assertTrue(script, script.contains("\"day\":{\"time\":\"\"}"));
 	}
 
 	@Test
 	public void popupWithoutInputParametersOpensTheChooser() throws Exception {
 		mvc.perform(get("/car/popupOn").param("popup.url", "/popup/car/list").param("popup.o.parm", "name").session(session))
 				.andExpect(redirectedUrl("/popup/car/list?&popupNoClearFilterParameters="));
+		mvc.perform(get("/car/popupOn").param("popup.url", "http://example.org/list").session(session))
+				.andExpect(redirectedUrl("/http://example.org/list?&popupNoClearFilterParameters="));
+		mvc.perform(get("/car/popupOn").param("popup.url", "/popup/car/list").param("popup.o.parm", "day.time").param("popup.o.parm.day.time", "when")
+				.session(session));
+		mvc.perform(get("/popup/car/choose").session(session)).andExpect(redirectedUrl("/?")); // back to the page under the chooser
 	}
 
 	@Test
@@ -160,7 +215,8 @@ public class ControllerTest {
 			RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
 			assertSame(handler.getList(service), handler.getList(service, true));
 		}
-		assertEquals(2, calls[0]);
+		assertNotSame(handler.getList(service), handler.getList(service, false, true));
+		assertEquals(3, calls[0]);
 	}
 
 	@Test

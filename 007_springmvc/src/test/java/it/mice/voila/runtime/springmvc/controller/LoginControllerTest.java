@@ -67,9 +67,9 @@ public class LoginControllerTest {
 	}
 
 	@Test
-	public void confirmRedirectsToTheSecurityCheckWithEncodedCredentials() throws Exception {
+	public void confirmForwardsThePostedCredentialsToTheSecurityCheck() throws Exception {
 		login(true).perform(post("/login/confirm").param("j_username", "mario rossi&x").param("j_password", "p+w=1").param("disableJavascript", "true")
-				.session(session)).andExpect(redirectedUrl("/j_spring_security_check?j_username=mario+rossi%26x&j_password=p%2Bw%3D1"));
+				.session(session)).andExpect(view().name("forward:/j_spring_security_check")).andExpect(redirectedUrl(null));
 		assertEquals("true", session.getAttribute(LoginController.DISABLE_JAVASCRIPT));
 	}
 

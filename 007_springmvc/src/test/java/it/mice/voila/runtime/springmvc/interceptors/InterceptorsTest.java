@@ -2,10 +2,12 @@ package it.mice.voila.runtime.springmvc.interceptors;
 
 import static it.mice.voila.runtime.springmvc.Web.*;
 import static org.hamcrest.CoreMatchers.notNullValue;
+import static org.hamcrest.CoreMatchers.nullValue;
 import static org.junit.Assert.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.*;
 
+import it.mice.voila.runtime.springmvc.controller.DefaultController;
 import it.mice.voila.runtime.springmvc.csrf.CSRFHandlerInterceptor;
 import it.mice.voila.runtime.springmvc.filters.CSPPoliciesApplierFilter;
 import it.mice.voila.runtime.springmvc.util.SpringMvcUtil;
@@ -20,9 +22,12 @@ import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.stereotype.Controller;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.ui.Model;
+import org.springframework.web.bind.annotation.RequestMapping;
 
 public class InterceptorsTest {
 
@@ -45,6 +50,17 @@ public class InterceptorsTest {
 		page("/car/edit/2", "edit2");
 		page("/car/special.endFlow", "special").andExpect(redirectedUrl("/car/list"));
 		assertTrue(((java.util.Stack<?>) session.getAttribute(SpringMvcUtil.PATH_STACK)).isEmpty());
+	}
+
+	@Controller
+	public static class HomeController extends DefaultController {
+		@RequestMapping("/home")
+		public String home(Model model) { return finalizeModelAndView("home", model); }
+	}
+
+	@Test
+	public void controllerMappedOnlyOnItsMethodsGetsNoBaseUrl() throws Exception {
+		mvc(new HomeController()).perform(get("/home")).andExpect(view().name("home")).andExpect(request().attribute("controllerBaseUrl", nullValue()));
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import it.mice.voila.runtime.web.menu.StandardMenuFilterManager;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.*;
 
 import javax.servlet.FilterChain;
@@ -35,8 +37,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.access.AccessDecisionVoter;
 import org.springframework.security.access.ConfigAttribute;
 import org.springframework.security.access.vote.AffirmativeBased;
@@ -208,7 +213,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void filterChainProxyLeavesStaticResourcesOutOfTheChain() {
+	public void filterChainProxyLeavesStaticResourcesOutOfTheChain() throws Exception {
 		FilterChainProxy proxy = new FilterChainProxy(new DefaultSecurityFilterChain(new AntPathRequestMatcher("/**"), new GenericFilterBean() {
 			@Override
 			public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException {
@@ -216,8 +221,20 @@ public class SecurityTest {
 		}));
 		new FilterChainProxyPostProcessor().postProcessBeforeInitialization(proxy, "springSecurityFilterChain");
 		assertTrue(proxy.getFilters("/resources/site.txt").isEmpty());
-		assertTrue(proxy.getFilters("/img/logo.png").isEmpty());
 		assertEquals(1, proxy.getFilters("/car/list").size());
+		MockServletContext files = new MockServletContext() {
+			@Override
+			public URL getResource(String path) throws MalformedURLException {
+				return path.equals("/img/logo.png") ? new URL("file:/img/logo.png") : null;
+			}
+		};
+		for (String path : new String[] { "/img/logo.png", "/car/list.png" }) { // a file of the application; a controller path ending like one
+			MockHttpServletRequest get = new MockHttpServletRequest(files, "GET", path);
+			get.setServletPath(path);
+			MockFilterChain chain = new MockFilterChain();
+			proxy.doFilter(get, new MockHttpServletResponse(), chain);
+			assertEquals(path, path.equals("/img/logo.png"), chain.getRequest() != null);
+		}
 	}
 
 	@Test
