@@ -162,7 +162,7 @@ public class SqlCommandOption implements InitializingBean {
 	
 	public String getString(ResultSet rs, String columnName) throws SQLException {
 		try {
-			return (String)rs.getString(columnName);
+			return rs.getString(columnName);
 		} catch (SQLException e) {
 			return (String)manageException(e);
 		}
@@ -331,7 +331,7 @@ public class SqlCommandOption implements InitializingBean {
 	
 	public Timestamp getTimestamp(ResultSet rs, String columnName) throws SQLException {
 		try {
-			return (Timestamp)rs.getTimestamp(columnName);
+			return rs.getTimestamp(columnName);
 		} catch (SQLException e) {
 			return (Timestamp)manageException(e);
 		}

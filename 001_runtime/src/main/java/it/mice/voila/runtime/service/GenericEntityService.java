@@ -312,7 +312,7 @@ public abstract class GenericEntityService<T extends Entity> implements EntitySe
 	 */
 	public T firstElement(Collection<T> list) {
 		if (list != null && list.size() != 0) {
-			return (T) list.iterator().next();
+			return list.iterator().next();
 		}
 		return null;
 	}
