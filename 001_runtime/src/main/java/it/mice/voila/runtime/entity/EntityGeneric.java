@@ -174,13 +174,11 @@ public abstract class EntityGeneric extends CoreEntityGeneric implements Entity 
     if (this.isNewEntity()){
       return "#";
     }
-    String result = this.getClass().getSimpleName() + "_" + replaceInvalidFileChars(getObjectKey()) + "_" + fieldName + ".image";
-    return result;
+    return this.getClass().getSimpleName() + "_" + replaceInvalidFileChars(getObjectKey()) + "_" + fieldName + ".image";
   }
 
   protected String replaceInvalidFileChars(String objectKey) {
-    String result = objectKey.replaceAll("[\\<\\>\\:\\\"\\\\\\/\\|\\?\\*]", "_");
-    return result;
+    return objectKey.replaceAll("[\\<\\>\\:\\\"\\\\\\/\\|\\?\\*]", "_");
   }
 
   public String getEntityStateDump() {
