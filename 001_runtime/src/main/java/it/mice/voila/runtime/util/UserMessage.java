@@ -329,11 +329,11 @@ public class UserMessage implements Serializable {
   /**
    * Sets the object dump.
    * 
-   * @param key
+   * @param objectDump
    *          the new object dump
    */
-  public void setObjectDump(String key) {
-    String[] array = org.apache.commons.lang.StringUtils.splitByWholeSeparatorPreserveAllTokens(key, FIELD_DELIMITER);
+  public void setObjectDump(String objectDump) {
+    String[] array = org.apache.commons.lang.StringUtils.splitByWholeSeparatorPreserveAllTokens(objectDump, FIELD_DELIMITER);
     int ctr = 0;
     fieldPath = getStringCheckedAgainstNullContent(array[ctr++]);
     messageKey = getStringCheckedAgainstNullContent(array[ctr++]);

@@ -209,11 +209,11 @@ public class UserMessages extends ArrayList<UserMessage> {
   /**
    * Sets the object dump.
    * 
-   * @param key
+   * @param objectDump
    *          the new object dump
    */
-  public void setObjectDump(String key) {
-    String[] array = org.apache.commons.lang.StringUtils.splitByWholeSeparator(key, MESSAGE_DELIMITER);
+  public void setObjectDump(String objectDump) {
+    String[] array = org.apache.commons.lang.StringUtils.splitByWholeSeparator(objectDump, MESSAGE_DELIMITER);
     for (String userMessageStr : array) {
       UserMessage userMessage = new UserMessage();
       userMessage.setObjectDump(userMessageStr);
