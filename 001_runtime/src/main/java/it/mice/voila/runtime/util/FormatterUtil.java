@@ -62,11 +62,11 @@ public class FormatterUtil {
 	}
 
 	/**
-	 * Permette di ottenere un BinDec da un valore stringa formattandolo come un numero reale.<br>
+	 * Permette di ottenere un BigDecimal da un valore stringa formattandolo come un numero reale.<br>
 	 * Nel caso l'oggetto stringa non sia correttamente transcodificabile viene restituito Null.
 	 *  
 	 * @param value valore stringa da transcodificare
-	 * @return BinDec transcodificato se possibile, altrimenti Null
+	 * @return BigDecimal transcodificato se possibile, altrimenti Null
 	 */
 	public static BigDecimal formatAttributeToBigDecimal(String value) {
 		BigDecimal retValue;
@@ -80,11 +80,11 @@ public class FormatterUtil {
 	}
 
 	/**
-	 * Permette di ottenere un BinInt da un valore stringa formattandolo come un numero reale.<br>
+	 * Permette di ottenere un BigInteger da un valore stringa formattandolo come un numero reale.<br>
 	 * Nel caso l'oggetto stringa non sia correttamente transcodificabile viene restituito Null.
 	 *  
 	 * @param value valore stringa da transcodificare
-	 * @return BinInt transcodificato se possibile, altrimenti Null
+	 * @return BigInteger transcodificato se possibile, altrimenti Null
 	 */
 	public static BigInteger formatAttributeToBigInteger(String value) {
 		BigInteger retValue;
