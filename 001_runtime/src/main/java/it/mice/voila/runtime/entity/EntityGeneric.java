@@ -3,6 +3,7 @@ package it.mice.voila.runtime.entity;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import it.mice.voila.runtime.service.EntityService;
+import it.mice.voila.runtime.util.GlobalConstants;
 
 import java.util.List;
 
@@ -194,7 +195,7 @@ public abstract class EntityGeneric extends CoreEntityGeneric implements Entity 
   }
 
   protected String getRowIdFieldDelimiter() {
-    return "|_|";
+    return GlobalConstants.ROW_ID_FIELD_NEW_DELIMITER;
   }
   @Override
   public String toString() {
