@@ -3,6 +3,7 @@ package it.mice.voila.runtime.entity;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import it.mice.voila.runtime.service.EntityService;
+import it.mice.voila.runtime.util.GlobalConstants;
 
 import java.util.List;
 
@@ -174,13 +175,11 @@ public abstract class EntityGeneric extends CoreEntityGeneric implements Entity 
     if (this.isNewEntity()){
       return "#";
     }
-    String result = this.getClass().getSimpleName() + "_" + replaceInvalidFileChars(getObjectKey()) + "_" + fieldName + ".image";
-    return result;
+    return this.getClass().getSimpleName() + "_" + replaceInvalidFileChars(getObjectKey()) + "_" + fieldName + ".image";
   }
 
   protected String replaceInvalidFileChars(String objectKey) {
-    String result = objectKey.replaceAll("[\\<\\>\\:\\\"\\\\\\/\\|\\?\\*]", "_");
-    return result;
+    return objectKey.replaceAll("[\\<\\>\\:\\\"\\\\\\/\\|\\?\\*]", "_");
   }
 
   public String getEntityStateDump() {
@@ -196,7 +195,7 @@ public abstract class EntityGeneric extends CoreEntityGeneric implements Entity 
   }
 
   protected String getRowIdFieldDelimiter() {
-    return "|_|";
+    return GlobalConstants.ROW_ID_FIELD_NEW_DELIMITER;
   }
   @Override
   public String toString() {
