@@ -11,13 +11,13 @@ public class GisConvertUtils {
 
 	public static final int SRID = 4326;
 
-	public static String toString(Geometry point) {
-		if (point == null) {
+	public static String toString(Geometry geometry) {
+		if (geometry == null) {
 			return null;
 		}
 
 		WKTWriter writer = new WKTWriter();
-		String result = writer.write(point);
+		String result = writer.write(geometry);
 		return result;
 	}
 
