@@ -30,8 +30,6 @@ public class GisPointDeserializer extends JsonDeserializer<Point> {
 		String longitude = jp.getText();
 		jp.nextToken();// skip final end object
 
-		Point result = (Point) GisConvertUtils.toGeometry(latitude, longitude);
-
-		return result;
+		return (Point) GisConvertUtils.toGeometry(latitude, longitude);
 	}
 }

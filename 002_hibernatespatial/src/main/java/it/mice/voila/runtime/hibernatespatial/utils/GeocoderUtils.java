@@ -9,8 +9,7 @@ public class GeocoderUtils {
 	 * the actual point is not used.
 	 */
 	public static Point geocode(Geocoder geocoder, String address, Point actualPoint) {
-		Point location = geocoder.geocode(address);
-		return location;
+		return geocoder.geocode(address);
 		
 	}
 

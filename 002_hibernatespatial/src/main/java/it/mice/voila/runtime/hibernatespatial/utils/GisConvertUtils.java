@@ -17,8 +17,7 @@ public class GisConvertUtils {
 		}
 
 		WKTWriter writer = new WKTWriter();
-		String result = writer.write(geometry);
-		return result;
+		return writer.write(geometry);
 	}
 
 	public static Geometry toGeometry(String value) {
