@@ -212,7 +212,7 @@ public class MailUtils {
             }
         }
 
-        String emailsArray[] = (String[]) emails.toArray(new String[emails.size()]);
+        String emailsArray[] = emails.toArray(new String[emails.size()]);
         return emailsArray;
     }
 
@@ -321,8 +321,8 @@ public class MailUtils {
         MimeMailSenderImpl mailSender = null;
 
         if (mailConfigId != null)
-            mailSender = (MimeMailSenderImpl) mailSenderManager.getMailServers().get(mailConfigId);
-        if (mailSender == null && !mailSenderManager.getMailServers().isEmpty()) mailSender = (MimeMailSenderImpl) mailSenderManager.getMailServers().values().iterator().next();
+            mailSender = mailSenderManager.getMailServers().get(mailConfigId);
+        if (mailSender == null && !mailSenderManager.getMailServers().isEmpty()) mailSender = mailSenderManager.getMailServers().values().iterator().next();
 
         if (mailSender == null)
             throw new IllegalArgumentException("At least one mailConfig must be provided in order to use mail server.");
