@@ -56,9 +56,7 @@ public class MailUtils {
 
             Method getMethod = utils.getMethod(methodName);
 
-            Object output = getMethod.invoke(null);
-
-            return output;
+            return getMethod.invoke(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -212,8 +210,7 @@ public class MailUtils {
             }
         }
 
-        String emailsArray[] = emails.toArray(new String[emails.size()]);
-        return emailsArray;
+        return emails.toArray(new String[emails.size()]);
     }
 
     public static String convertTemplate(String input, Object dataObject, VelocityEngine velocityEngine) {
