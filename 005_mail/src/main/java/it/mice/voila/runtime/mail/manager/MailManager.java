@@ -155,10 +155,10 @@ public abstract class MailManager extends JavaMailSenderImpl implements Initiali
 	@SuppressWarnings("rawtypes")
 	public void sendEmailByEvent(String eventId, Map objectMap,
 			Map allegati) {
-		final MailEvent mail = getMailEvents().get(eventId);
-		if (mail == null)
+		final MailEvent mailEvent = getMailEvents().get(eventId);
+		if (mailEvent == null)
 			throw new IllegalArgumentException("Event "+eventId +" does not exist in the mail configuration.");
-		sendEmailByEvent(mail, objectMap, allegati);
+		sendEmailByEvent(mailEvent, objectMap, allegati);
 	}
 	
 	@SuppressWarnings("rawtypes")
