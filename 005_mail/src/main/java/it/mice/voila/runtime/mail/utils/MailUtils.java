@@ -56,9 +56,7 @@ public class MailUtils {
 
             Method getMethod = utils.getMethod(methodName);
 
-            Object output = getMethod.invoke(null);
-
-            return output;
+            return getMethod.invoke(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -212,8 +210,7 @@ public class MailUtils {
             }
         }
 
-        String emailsArray[] = (String[]) emails.toArray(new String[emails.size()]);
-        return emailsArray;
+        return emails.toArray(new String[emails.size()]);
     }
 
     public static String convertTemplate(String input, Object dataObject, VelocityEngine velocityEngine) {
@@ -321,8 +318,8 @@ public class MailUtils {
         MimeMailSenderImpl mailSender = null;
 
         if (mailConfigId != null)
-            mailSender = (MimeMailSenderImpl) mailSenderManager.getMailServers().get(mailConfigId);
-        if (mailSender == null && !mailSenderManager.getMailServers().isEmpty()) mailSender = (MimeMailSenderImpl) mailSenderManager.getMailServers().values().iterator().next();
+            mailSender = mailSenderManager.getMailServers().get(mailConfigId);
+        if (mailSender == null && !mailSenderManager.getMailServers().isEmpty()) mailSender = mailSenderManager.getMailServers().values().iterator().next();
 
         if (mailSender == null)
             throw new IllegalArgumentException("At least one mailConfig must be provided in order to use mail server.");
