@@ -189,10 +189,10 @@ public class OperationConfigAttribute implements ConfigAttribute {
 	/**
 	 * Sets the authorization rule render.
 	 *
-	 * @param authorizationRule the new authorization rule render
+	 * @param authorizationRuleRender the new authorization rule render
 	 */
-	public void setAuthorizationRuleRender(String authorizationRule) {
-		this.authorizationRuleRender = authorizationRule;
+	public void setAuthorizationRuleRender(String authorizationRuleRender) {
+		this.authorizationRuleRender = authorizationRuleRender;
 	}
 
 	
