@@ -143,21 +143,21 @@ public abstract class AbstractVoter {
 
 
 	protected StringBuffer preparePropertySetters(
-			UserProfileGrantedAuthorityImpl gai, Authentication authentication,
-			OperationConfigAttribute castedAttribute,
+			UserProfileGrantedAuthorityImpl userProfile, Authentication authentication,
+			OperationConfigAttribute operationConfigAttribute,
 			OperationPerProfileConfigAttribute operationPerProfileConfigAttribute) {
 		StringBuffer propertySetters=new StringBuffer("");
 		//Application props as default  (Minimum priority)
 		propertySetters.append((getApplicationHolder()!=null)?getApplicationHolder().getApplicationProps():"");
 		//Profile & AAA default props
-		propertySetters.append(gai.getProfileProps());
+		propertySetters.append(userProfile.getProfileProps());
 		//User props
 		propertySetters.append(((UserDetailImpl)authentication.getPrincipal()).getUserProperties());
 		//Profile per User default props
-		propertySetters.append(gai.getProfilePerUserProps());
+		propertySetters.append(userProfile.getProfilePerUserProps());
 		//Operation default props
-		if (castedAttribute != null && castedAttribute.getOperationProps() != null) {
-			propertySetters.append(castedAttribute.getOperationProps());
+		if (operationConfigAttribute != null && operationConfigAttribute.getOperationProps() != null) {
+			propertySetters.append(operationConfigAttribute.getOperationProps());
 		}
 		//Operation per profile default props (More priority)
 		if (operationPerProfileConfigAttribute != null) {
