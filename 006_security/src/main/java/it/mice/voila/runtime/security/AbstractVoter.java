@@ -82,7 +82,6 @@ public abstract class AbstractVoter {
 	}
 
     protected String evaluateVelocityTemplate(Object object,String template,StringBuffer propertySetters,Authentication authentication,UserProfileGrantedAuthorityImpl currentRole, boolean authRule) {
-        String value;
         if(template!=null && !template.equals("")) {
         	propertySetters.append("#if( ").append(template).append(" )\r\ntrue#else\r\nfalse#end");			
             String desc = "Authorization";
@@ -122,11 +121,8 @@ public abstract class AbstractVoter {
                 		+ ". Probably the content is not a valid Velocity script language. Error:"
                 		+ e.getLocalizedMessage());
             }
-            value =  null;
-        } else {
-            value =  null;
         }
-        return value;
+        return null;
     }
 
 
@@ -168,13 +164,11 @@ public abstract class AbstractVoter {
     
 
     protected Object extractContext(Object object) {
-	    Object ctx = null;
 	    try {
-	        ctx = ((MethodInvocation) object).getArguments()[0];
+	        return ((MethodInvocation) object).getArguments()[0];
 	    } catch(Exception e) {
 	        return null;
 	    }
-	    return ctx;
 	}
 
 }
