@@ -11,8 +11,8 @@ public interface AuditLoggerProvider {
 	 * Write audit log.
 	 * 
 	 * @param auditApplication the audit application
-	 * @param printWriter the writer holding the audit content
+	 * @param auditWriter the writer holding the audit content
 	 */
-	void writeAuditLog(final String auditApplication, final StringWriter printWriter);
+	void writeAuditLog(final String auditApplication, final StringWriter auditWriter);
 
 }
