@@ -39,7 +39,7 @@ public class StandardMenuFilterManager implements MenuFilterManager
 {
     private static final Log logger = LogFactory.getLog(StandardMenuFilterManager.class);
     private MenuDefinitionFactory menuDefinitionFactory;
-    private AbstractFilterSecurityInterceptorPostProcessor abstractFilterSecurityInterceptorPostProcessor;
+    private AbstractFilterSecurityInterceptorPostProcessor filterSecurityInterceptorPostProcessor;
     @Autowired
     ApplicationHolder applicationHolder;
     private String buildMenuMethod = "hide";
@@ -63,11 +63,11 @@ public class StandardMenuFilterManager implements MenuFilterManager
         this.menuDefinitionFactory = menuDefinitionFactory;
     }
     public AbstractFilterSecurityInterceptorPostProcessor getFilterSecurityInterceptorPostProcessor() {
-		return abstractFilterSecurityInterceptorPostProcessor;
+		return filterSecurityInterceptorPostProcessor;
 	}
 	public void setFilterSecurityInterceptorPostProcessor(
-			AbstractFilterSecurityInterceptorPostProcessor abstractFilterSecurityInterceptorPostProcessor) {
-		this.abstractFilterSecurityInterceptorPostProcessor = abstractFilterSecurityInterceptorPostProcessor;
+			AbstractFilterSecurityInterceptorPostProcessor filterSecurityInterceptorPostProcessor) {
+		this.filterSecurityInterceptorPostProcessor = filterSecurityInterceptorPostProcessor;
 	}
 	public FilterSecurityInterceptor getFilterSecurityInterceptor()
     {
