@@ -164,10 +164,10 @@ public class StandardMenuFilterManager implements MenuFilterManager
     }
 
     public boolean disableMenuItem(String alias, String link){
-        return disableMenuItem(new RenderSecurityBean(alias+link, buildSessionSecurityBean()));
+        return disableMenuItem(new RenderSecurityBean(alias+link, buildSessionContext()));
     }
 
-    private Map<String, Object> buildSessionSecurityBean() {
+    private Map<String, Object> buildSessionContext() {
         ServletRequestAttributes attr = (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes();
         HttpSession session = attr.getRequest().getSession();
         Enumeration<String> en = session.getAttributeNames();
