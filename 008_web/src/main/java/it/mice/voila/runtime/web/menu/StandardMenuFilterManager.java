@@ -149,14 +149,14 @@ public class StandardMenuFilterManager implements MenuFilterManager
      * Checks the link of the given menu item, prefixed with its application id
      * when it belongs to another application.
      *
-     * @param mid
+     * @param menuItemDefinition
      * @return true if the menu item should be disabled, false otherwise.
      */
-    public boolean disableMenuItem(MenuItemDefinition mid) {
+    public boolean disableMenuItem(MenuItemDefinition menuItemDefinition) {
     	String prefix = "";
-    	if ( !(mid.getAppId() == null || mid.getAppId().equals(applicationHolder.getApplicationId())) )
-    		 prefix = mid.getAppId()+":";
-        return disableMenuItem(prefix, mid.getLink());
+    	if ( !(menuItemDefinition.getAppId() == null || menuItemDefinition.getAppId().equals(applicationHolder.getApplicationId())) )
+    		 prefix = menuItemDefinition.getAppId()+":";
+        return disableMenuItem(prefix, menuItemDefinition.getLink());
     }
 
     public boolean disableMenuItem(String link) {
