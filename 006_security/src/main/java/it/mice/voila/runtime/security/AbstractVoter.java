@@ -82,7 +82,6 @@ public abstract class AbstractVoter {
 	}
 
     protected String evaluateVelocityTemplate(Object object,String template,StringBuffer propertySetters,Authentication authentication,UserProfileGrantedAuthorityImpl currentRole, boolean authRule) {
-        String value;
         if(template!=null && !template.equals("")) {
         	propertySetters.append("#if( ").append(template).append(" )\r\ntrue#else\r\nfalse#end");			
             String desc = "Authorization";
@@ -122,11 +121,8 @@ public abstract class AbstractVoter {
                 		+ ". Probably the content is not a valid Velocity script language. Error:"
                 		+ e.getLocalizedMessage());
             }
-            value =  null;
-        } else {
-            value =  null;
         }
-        return value;
+        return null;
     }
 
 
@@ -143,21 +139,21 @@ public abstract class AbstractVoter {
 
 
 	protected StringBuffer preparePropertySetters(
-			UserProfileGrantedAuthorityImpl gai, Authentication authentication,
-			OperationConfigAttribute castedAttribute,
+			UserProfileGrantedAuthorityImpl userProfile, Authentication authentication,
+			OperationConfigAttribute operationConfigAttribute,
 			OperationPerProfileConfigAttribute operationPerProfileConfigAttribute) {
 		StringBuffer propertySetters=new StringBuffer("");
 		//Application props as default  (Minimum priority)
 		propertySetters.append((getApplicationHolder()!=null)?getApplicationHolder().getApplicationProps():"");
 		//Profile & AAA default props
-		propertySetters.append(gai.getProfileProps());
+		propertySetters.append(userProfile.getProfileProps());
 		//User props
 		propertySetters.append(((UserDetailImpl)authentication.getPrincipal()).getUserProperties());
 		//Profile per User default props
-		propertySetters.append(gai.getProfilePerUserProps());
+		propertySetters.append(userProfile.getProfilePerUserProps());
 		//Operation default props
-		if (castedAttribute != null && castedAttribute.getOperationProps() != null) {
-			propertySetters.append(castedAttribute.getOperationProps());
+		if (operationConfigAttribute != null && operationConfigAttribute.getOperationProps() != null) {
+			propertySetters.append(operationConfigAttribute.getOperationProps());
 		}
 		//Operation per profile default props (More priority)
 		if (operationPerProfileConfigAttribute != null) {
@@ -168,13 +164,11 @@ public abstract class AbstractVoter {
     
 
     protected Object extractContext(Object object) {
-	    Object ctx = null;
 	    try {
-	        ctx = ((MethodInvocation) object).getArguments()[0];
+	        return ((MethodInvocation) object).getArguments()[0];
 	    } catch(Exception e) {
 	        return null;
 	    }
-	    return ctx;
 	}
 
 }

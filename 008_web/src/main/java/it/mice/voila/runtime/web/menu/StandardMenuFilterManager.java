@@ -39,7 +39,7 @@ public class StandardMenuFilterManager implements MenuFilterManager
 {
     private static final Log logger = LogFactory.getLog(StandardMenuFilterManager.class);
     private MenuDefinitionFactory menuDefinitionFactory;
-    private AbstractFilterSecurityInterceptorPostProcessor abstractFilterSecurityInterceptorPostProcessor;
+    private AbstractFilterSecurityInterceptorPostProcessor filterSecurityInterceptorPostProcessor;
     @Autowired
     ApplicationHolder applicationHolder;
     private String buildMenuMethod = "hide";
@@ -63,11 +63,11 @@ public class StandardMenuFilterManager implements MenuFilterManager
         this.menuDefinitionFactory = menuDefinitionFactory;
     }
     public AbstractFilterSecurityInterceptorPostProcessor getFilterSecurityInterceptorPostProcessor() {
-		return abstractFilterSecurityInterceptorPostProcessor;
+		return filterSecurityInterceptorPostProcessor;
 	}
 	public void setFilterSecurityInterceptorPostProcessor(
-			AbstractFilterSecurityInterceptorPostProcessor abstractFilterSecurityInterceptorPostProcessor) {
-		this.abstractFilterSecurityInterceptorPostProcessor = abstractFilterSecurityInterceptorPostProcessor;
+			AbstractFilterSecurityInterceptorPostProcessor filterSecurityInterceptorPostProcessor) {
+		this.filterSecurityInterceptorPostProcessor = filterSecurityInterceptorPostProcessor;
 	}
 	public FilterSecurityInterceptor getFilterSecurityInterceptor()
     {
@@ -149,14 +149,14 @@ public class StandardMenuFilterManager implements MenuFilterManager
      * Checks the link of the given menu item, prefixed with its application id
      * when it belongs to another application.
      *
-     * @param mid
+     * @param menuItemDefinition
      * @return true if the menu item should be disabled, false otherwise.
      */
-    public boolean disableMenuItem(MenuItemDefinition mid) {
+    public boolean disableMenuItem(MenuItemDefinition menuItemDefinition) {
     	String prefix = "";
-    	if ( !(mid.getAppId() == null || mid.getAppId().equals(applicationHolder.getApplicationId())) )
-    		 prefix = mid.getAppId()+":";
-        return disableMenuItem(prefix, mid.getLink());
+    	if ( !(menuItemDefinition.getAppId() == null || menuItemDefinition.getAppId().equals(applicationHolder.getApplicationId())) )
+    		 prefix = menuItemDefinition.getAppId()+":";
+        return disableMenuItem(prefix, menuItemDefinition.getLink());
     }
 
     public boolean disableMenuItem(String link) {
@@ -164,10 +164,10 @@ public class StandardMenuFilterManager implements MenuFilterManager
     }
 
     public boolean disableMenuItem(String alias, String link){
-        return disableMenuItem(new RenderSecurityBean(alias+link, buildSessionSecurityBean()));
+        return disableMenuItem(new RenderSecurityBean(alias+link, buildSessionContext()));
     }
 
-    private Map<String, Object> buildSessionSecurityBean() {
+    private Map<String, Object> buildSessionContext() {
         ServletRequestAttributes attr = (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes();
         HttpSession session = attr.getRequest().getSession();
         Enumeration<String> en = session.getAttributeNames();
