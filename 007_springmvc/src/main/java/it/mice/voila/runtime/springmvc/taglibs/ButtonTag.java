@@ -12,7 +12,6 @@ import javax.servlet.jsp.PageContext;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.web.context.support.WebApplicationContextUtils;
-import org.springframework.web.servlet.support.RequestContext;
 import org.springframework.web.servlet.tags.form.TagWriter;
 import org.springframework.web.util.HtmlUtils;
 
@@ -450,14 +449,14 @@ public class ButtonTag extends org.springframework.web.servlet.tags.form.ButtonT
 		writeOptionalAttribute(tagWriter, "alt", getAlt());
 		writeOptionalAttribute(tagWriter, "id", isJumpHere() ? resolveId() : getId());
 
-		tagWriter.appendValue(TagUtils.getMessage((RequestContext)getRequestContext(), evaluate("value", getValue())));
+		tagWriter.appendValue(TagUtils.getMessage(getRequestContext(), evaluate("value", getValue())));
 	}
 
 	protected void writeValue(TagWriter tagWriter) throws JspException {
 		if (isRenderAsLink())
 			return;
 
-		tagWriter.writeAttribute("value", TagUtils.getMessage((RequestContext)getRequestContext(),evaluate("value", getValue())));
+		tagWriter.writeAttribute("value", TagUtils.getMessage(getRequestContext(),evaluate("value", getValue())));
 	}
 
 	

@@ -38,9 +38,9 @@ public class FrameCommandTag extends RequestContextAwareTag implements Cloneable
 		if (tag == null) throw new IllegalArgumentException("Use of frameCommand tag can be used only inside an internalFrame tag");
 		try {
 			MessageSource messageSource = getRequestContext().getMessageSource();
-			setAction((String) ExpressionEvaluationUtils.evaluateString("action", getAction(), pageContext));
-			setLabel((String) ExpressionEvaluationUtils.evaluateString("label", getLabel(), pageContext));
-			setTitle((String) ExpressionEvaluationUtils.evaluateString("title", getTitle(), pageContext));
+			setAction(ExpressionEvaluationUtils.evaluateString("action", getAction(), pageContext));
+			setLabel(ExpressionEvaluationUtils.evaluateString("label", getLabel(), pageContext));
+			setTitle(ExpressionEvaluationUtils.evaluateString("title", getTitle(), pageContext));
 			if (TagUtils.isMessageCode(label))
 				setLabel(messageSource.getMessage(TagUtils.getMessageCode(getLabel()), TagUtils.EMPTY_ARRAY, getLabel(), getRequestContext().getLocale()));
 			if (TagUtils.isMessageCode(title))

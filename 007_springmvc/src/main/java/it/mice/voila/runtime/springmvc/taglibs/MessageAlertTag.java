@@ -100,7 +100,7 @@ public class MessageAlertTag extends AbstractFormTag {
 		UserMessages messageList = new UserMessages();
 		if (storedList != null)
 			messageList.addAll(storedList);
-		if (((Boolean)evaluateBoolean("includeValidationMessage", getIncludeValidationMessage())).booleanValue())
+		if (evaluateBoolean("includeValidationMessage", getIncludeValidationMessage()))
 			messageList.addUserMessages(collectValidationResult());
 		else if (getGenericValidationMessageKey()!=null && ! collectValidationResult().isEmpty())
 			messageList.add(new UserMessage(getGenericValidationMessageKey()));

@@ -10,7 +10,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
 
-import org.springframework.web.servlet.support.RequestContext;
 import org.springframework.web.servlet.tags.form.AbstractHtmlElementTag;
 import org.springframework.web.servlet.tags.form.TagWriter;
 
@@ -42,7 +41,7 @@ public class PopupTag extends AbstractHtmlElementTag {
 		PageStatus pageStatus= TagUtils.getPageStatus(getNestedPath());		
 		if (pageStatus != null) {
 			// If Read-Only page and not forced, don't render tag
-			if (pageStatus.isReadOnly() && ! ((Boolean)evaluateBoolean("forceEdit", getForceEdit())).booleanValue()) {
+			if (pageStatus.isReadOnly() && ! evaluateBoolean("forceEdit", getForceEdit())) {
 				pageContext.getRequest().setAttribute("skipElement", Boolean.TRUE);
 				return SKIP_BODY;
 			}
@@ -78,7 +77,7 @@ public class PopupTag extends AbstractHtmlElementTag {
 		StringBuffer internalHref = new StringBuffer("popup.title=");
 				
 		// add title, if present
-		setTitle(TagUtils.getMessage((RequestContext)getRequestContext(), evaluate("title", getTitle())));
+		setTitle(TagUtils.getMessage(getRequestContext(), evaluate("title", getTitle())));
 		internalOnClick.append("title: '").append(getTitle()).append("',");
 		internalHref.append(getTitle());
 		
@@ -190,7 +189,7 @@ public class PopupTag extends AbstractHtmlElementTag {
 		}
 		
 		// resolve the label through the message source
-		String tmpValue = TagUtils.getMessage((RequestContext)getRequestContext(), evaluate("value",getValue()));
+		String tmpValue = TagUtils.getMessage(getRequestContext(), evaluate("value",getValue()));
 		if (tmpValue == null)
 			tmpValue = "";
 		
