@@ -414,8 +414,7 @@ public class ButtonTag extends org.springframework.web.servlet.tags.form.ButtonT
 	 * @throws JspException 
 	 */
 	private String buildRequestUri() throws JspException {
-		String baseURL = getRequestContext().getRequestUri();
-		return baseURL;
+		return getRequestContext().getRequestUri();
 	}
 
 	/**

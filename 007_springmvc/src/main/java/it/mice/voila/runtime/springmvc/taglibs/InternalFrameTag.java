@@ -523,10 +523,8 @@ public class InternalFrameTag extends AbstractHtmlElementTag implements BodyTag 
 	}
 	
 	private String resolveFieldLabel(String trimmedModeFor) {
-		String result;
 		// TODO: it works because label key is equals to nested field name, maybe we resolve other possible names?
-		result = getRequestContext().getMessage("label." + getFrameId() + "." + trimmedModeFor, trimmedModeFor);
-		return result;
+		return getRequestContext().getMessage("label." + getFrameId() + "." + trimmedModeFor, trimmedModeFor);
 	}
 	
 	private void writeHeaderWidget(String widget, String icon, String label, String title, String onClick) throws JspException {

@@ -187,9 +187,8 @@ public class MenuTag extends AbstractFormTag {
         } else if (menuType.equals(MENU_TYPE_MENUPAGE))
             drawMainMenuPage(filteredMenuDefinition);
         else {
-            JspException e = new JspException("Invalid menuType value: " + menuType
+            throw new JspException("Invalid menuType value: " + menuType
                     + ". Must be one of the following values: dhtml, css_main, css_left.");
-            throw e;
         }
 
         return EVAL_BODY_INCLUDE;
@@ -290,14 +289,13 @@ public class MenuTag extends AbstractFormTag {
     }
 
     private MenuItemDefinition getMenuItemDefinitionById(MenuDefinition menuDefinition, String menuId) {
-        MenuDefinition currentMenuDefinition = menuDefinition;
         MenuItemDefinition selectedMenuItemDefinition = null;
 
-        for (int i = 0; i < currentMenuDefinition.getMenuItems().length; i++) {
-            if (currentMenuDefinition.getMenuItems()[i].getItemId().equals(menuId))
-                return currentMenuDefinition.getMenuItems()[i];
-            else if (currentMenuDefinition.getMenuItems()[i].getMenuToShow() != null) {
-                selectedMenuItemDefinition = getMenuItemDefinitionById(currentMenuDefinition.getMenuItems()[i].getMenuToShow(), menuId);
+        for (int i = 0; i < menuDefinition.getMenuItems().length; i++) {
+            if (menuDefinition.getMenuItems()[i].getItemId().equals(menuId))
+                return menuDefinition.getMenuItems()[i];
+            else if (menuDefinition.getMenuItems()[i].getMenuToShow() != null) {
+                selectedMenuItemDefinition = getMenuItemDefinitionById(menuDefinition.getMenuItems()[i].getMenuToShow(), menuId);
 
                 if (selectedMenuItemDefinition != null)
                     return selectedMenuItemDefinition;
@@ -558,10 +556,7 @@ public class MenuTag extends AbstractFormTag {
     }
 
     private int[] getSelectedLevelTree() {
-        String menuId = getMenuId();
-        int[] selectedLevelTree = convertToLevelTree(menuId);
-
-        return selectedLevelTree;
+        return convertToLevelTree(getMenuId());
     }
 
     private String getMenuId() {
@@ -581,10 +576,9 @@ public class MenuTag extends AbstractFormTag {
     private int[] convertToLevelTree(String menuId) {
         int[] returnLevelTree = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-        String id = menuId;
-        if (id != null) {
+        if (menuId != null) {
             int counter = 0;
-            StringTokenizer st = new StringTokenizer(id, ".");
+            StringTokenizer st = new StringTokenizer(menuId, ".");
             while (st.hasMoreTokens() && counter < returnLevelTree.length) {
                 returnLevelTree[counter] = NumberUtils.toInt(st.nextToken(), 0);
                 counter++;

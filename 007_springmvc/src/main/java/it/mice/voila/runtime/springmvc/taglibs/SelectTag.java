@@ -76,8 +76,7 @@ public class SelectTag extends org.springframework.web.servlet.tags.form.SelectT
 			protectField();
 		}
 
-		int result = super.writeTagContent(tagWriter);
-		return result;
+		return super.writeTagContent(tagWriter);
 	}
 
 	private void protectField() throws JspException {

@@ -339,8 +339,7 @@ public class SubmitTag extends org.springframework.web.servlet.tags.form.InputTa
 	}
 
 	private String buildRequestUri() throws JspException {
-		String baseURL = getRequestContext().getRequestUri();
-		return baseURL;
+		return getRequestContext().getRequestUri();
 	}
 
 	private URL buildURL(URL base, String relativePath) throws JspException {

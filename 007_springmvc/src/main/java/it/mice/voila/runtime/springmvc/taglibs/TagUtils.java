@@ -178,8 +178,6 @@ public class TagUtils {
      * Obtains the current status of the page.
      */
     public static PageStatus getPageStatus(PageContext pageContext) throws JspException {
-        RequestContext requestContext = (RequestContext) pageContext.getAttribute(
-                "org.springframework.web.servlet.tags.REQUEST_CONTEXT");
         // get the rootTag's commandName value
         String nestedPath = (String) pageContext.getAttribute(
                 "nestedPath", PageContext.REQUEST_SCOPE);
@@ -385,8 +383,7 @@ public class TagUtils {
 
     /** @return the current http servlet request (using Spring's OOTB internal details). */
     public static HttpServletRequest getCurrentRequest() {
-        HttpServletRequest curRequest = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
-        return curRequest;
+        return ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
     }
 
     /** @return the current http servlet session (using Spring's OOTB internal details). */
