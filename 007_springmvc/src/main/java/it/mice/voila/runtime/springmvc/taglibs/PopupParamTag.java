@@ -26,8 +26,8 @@ public class PopupParamTag extends BodyTagSupport implements Cloneable {
 	public int doEndTag() throws JspException {
 
 		Object parent = getParent();
-		boolean foundChooseTag = false;
-		while (!foundChooseTag)	{
+		boolean foundPopupTag = false;
+		while (!foundPopupTag)	{
 			if (parent == null){
 				throw new JspException(
 						"Can not use column tag outside of a ChooseTag.");
@@ -42,7 +42,7 @@ public class PopupParamTag extends BodyTagSupport implements Cloneable {
 							"Can not use column tag outside of a ChooseTag.");
 				}
 			}
-			else foundChooseTag = true;
+			else foundPopupTag = true;
 		}
 		
 		PopupParamTag copy = this;

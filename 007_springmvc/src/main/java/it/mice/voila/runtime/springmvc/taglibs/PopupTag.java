@@ -46,10 +46,10 @@ public class PopupTag extends AbstractHtmlElementTag {
 				return SKIP_BODY;
 			}
 			// If status is set, skip TAG if page status is not the one requestd or IS the one disallowed
-			String r1 = (String)evaluate("renderIfPageStatusIs", renderIfPageStatusIs);
-			String r2 = (String)evaluate("renderIfPageStatusIsNot", renderIfPageStatusIsNot);
-			if ((r1!=null && ! pageStatus.equals(r1)) || 
-				(r2!=null && pageStatus.equals(r2))) {
+			String requiredStatus = (String)evaluate("renderIfPageStatusIs", renderIfPageStatusIs);
+			String disallowedStatus = (String)evaluate("renderIfPageStatusIsNot", renderIfPageStatusIsNot);
+			if ((requiredStatus!=null && ! pageStatus.equals(requiredStatus)) || 
+				(disallowedStatus!=null && pageStatus.equals(disallowedStatus))) {
 				pageContext.getRequest().setAttribute("skipElement", Boolean.TRUE);
 				return SKIP_BODY;
 			}
@@ -86,11 +86,11 @@ public class PopupTag extends AbstractHtmlElementTag {
 		String amp = (!getPopupType().equals("a") && isHtmlEscape()) ? "&" : "&amp;";
 
 		// add opened window url, at the moment this url is static
-		String append = "?";
+		String querySeparator = "?";
 		if (getUrl().indexOf("?")>-1) {
-			append = amp;
+			querySeparator = amp;
 		}
-		internalOnClick.append("url: '").append(request.getContextPath()).append("/").append(getUrl()).append(append).append("popup.jscript=true',");
+		internalOnClick.append("url: '").append(request.getContextPath()).append("/").append(getUrl()).append(querySeparator).append("popup.jscript=true',");
 		internalHref.append("&amp;popup.url=").append("/").append(getUrl());
 		
 		// add parameters from parent field to popup window
@@ -189,9 +189,9 @@ public class PopupTag extends AbstractHtmlElementTag {
 		}
 		
 		// resolve the label through the message source
-		String tmpValue = TagUtils.getMessage(getRequestContext(), evaluate("value",getValue()));
-		if (tmpValue == null)
-			tmpValue = "";
+		String label = TagUtils.getMessage(getRequestContext(), evaluate("value",getValue()));
+		if (label == null)
+			label = "";
 		
 		//prepare fieldtag
 		
@@ -204,7 +204,7 @@ public class PopupTag extends AbstractHtmlElementTag {
 			results.append(this.getOnclick()+ ";" + internalOnClick);
 			results.append("\"");
 			this.setOnclick(null);
-			results.append(">").append(tmpValue).append("</a>");
+			results.append(">").append(label).append("</a>");
 			TagUtils.safeWrite(pageContext, results.toString());
 			
 		} else {
@@ -215,7 +215,7 @@ public class PopupTag extends AbstractHtmlElementTag {
 				tagWriter.startTag("input");
 			tagWriter.writeAttribute("type", this.getPopupType());
 			tagWriter.writeAttribute("name", "button.submit.popupOn?"+ response.encodeURL(internalHref.toString()));
-			tagWriter.writeAttribute("value", tmpValue);
+			tagWriter.writeAttribute("value", label);
 		
 			this.setOnclick(TagUtils.safeAppend(getOnclick(), ";" + internalOnClick));
 			
