@@ -82,8 +82,8 @@ public class ButtonTag extends org.springframework.web.servlet.tags.form.ButtonT
 		return ifNotAuthorized;
 	}
 
-	public void setIfNotAuthorized(String ifNoAuthorized) {
-		this.ifNotAuthorized = ifNoAuthorized;
+	public void setIfNotAuthorized(String ifNotAuthorized) {
+		this.ifNotAuthorized = ifNotAuthorized;
 	}
 
 	/**

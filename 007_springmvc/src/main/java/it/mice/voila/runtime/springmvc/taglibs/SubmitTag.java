@@ -80,8 +80,8 @@ public class SubmitTag extends org.springframework.web.servlet.tags.form.InputTa
 		return ifNotAuthorized;
 	}
 
-	public void setIfNotAuthorized(String ifNoAuthorized) {
-		this.ifNotAuthorized = ifNoAuthorized;
+	public void setIfNotAuthorized(String ifNotAuthorized) {
+		this.ifNotAuthorized = ifNotAuthorized;
 	}
 
 	public String getSubmitParameter() {
