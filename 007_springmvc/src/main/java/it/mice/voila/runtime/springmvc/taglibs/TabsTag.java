@@ -193,7 +193,7 @@ public class TabsTag extends AbstractHtmlElementTag {
             String currentTab = getCurrentTab();
             String className = "tab-active";
             String title = TagUtils.getMessage(getRequestContext(), tabInfoBean.getTabTitle());
-            String stripedTitle = title != null ? StringUtils.stripHtml(title) : null;
+            String strippedTitle = title != null ? StringUtils.stripHtml(title) : null;
             String content = TagUtils.getMessage(getRequestContext(), tabInfoBean.getTabContent());
             
             tagWriter.startTag("li");
@@ -214,15 +214,15 @@ public class TabsTag extends AbstractHtmlElementTag {
                 tagWriter.writeAttribute("class", className);
 
                 writeImage(tagWriter, tabInfoBean, title, true, true,
-                        className, ctr, stripedTitle);
+                        className, ctr, strippedTitle);
 
                 //disabled tabs have span:
                 tagWriter.startTag("span");
                 tagWriter.writeAttribute("id", "tab_" + ctr);
                 tagWriter.writeAttribute("class", className);
-                if (stripedTitle != null) {
-                    tagWriter.writeAttribute("alt", stripedTitle);
-                    tagWriter.writeAttribute("title", stripedTitle);
+                if (strippedTitle != null) {
+                    tagWriter.writeAttribute("alt", strippedTitle);
+                    tagWriter.writeAttribute("title", strippedTitle);
                 }
                 tagWriter.appendValue(content);
                 tagWriter.endTag();
@@ -253,8 +253,8 @@ public class TabsTag extends AbstractHtmlElementTag {
                 }
 
                 tagWriter.writeAttribute("id", "tab_" + ctr);
-                if (stripedTitle != null) {
-                    tagWriter.writeAttribute("title", stripedTitle);
+                if (strippedTitle != null) {
+                    tagWriter.writeAttribute("title", strippedTitle);
                 }
 
                 if ((!tabInfoBean.isDisabled()) && (!isWizard())) {
@@ -266,7 +266,7 @@ public class TabsTag extends AbstractHtmlElementTag {
                 }
 
                 writeImage(tagWriter, tabInfoBean, title, false, isWizard() ? true : tabInfoBean.isDisabled(),
-                        className, ctr, stripedTitle);
+                        className, ctr, strippedTitle);
 
                 tagWriter.startTag("span");
                 tagWriter.appendValue(content);
@@ -335,7 +335,7 @@ public class TabsTag extends AbstractHtmlElementTag {
             String currentTab = getCurrentTab();
             String className = "active";
             String title = TagUtils.getMessage(getRequestContext(), tabInfoBean.getTabTitle());
-            String stripedTitle = title != null ? StringUtils.stripHtml(title) : null;
+            String strippedTitle = title != null ? StringUtils.stripHtml(title) : null;
             String content = TagUtils.getMessage(getRequestContext(), tabInfoBean.getTabContent());
             
             tagWriter.startTag("li");
@@ -361,9 +361,9 @@ public class TabsTag extends AbstractHtmlElementTag {
                 tagWriter.writeAttribute("id", "tab_" + getTabId() + ctr);
                 tagWriter.writeAttribute("href", "#");
                 
-                if (stripedTitle != null) {
-                    tagWriter.writeAttribute("alt", stripedTitle);
-                    tagWriter.writeAttribute("title", stripedTitle);
+                if (strippedTitle != null) {
+                    tagWriter.writeAttribute("alt", strippedTitle);
+                    tagWriter.writeAttribute("title", strippedTitle);
                 }
                 
                 tagWriter.appendValue(content);
@@ -396,8 +396,8 @@ public class TabsTag extends AbstractHtmlElementTag {
 
                 tagWriter.writeAttribute("id", "tab_" + getTabId() + ctr);
                 
-                if (stripedTitle != null) {
-                    tagWriter.writeAttribute("title", stripedTitle);
+                if (strippedTitle != null) {
+                    tagWriter.writeAttribute("title", strippedTitle);
                 }
 
                 if ((!tabInfoBean.isDisabled()) && (!isWizard())) {
@@ -473,10 +473,10 @@ public class TabsTag extends AbstractHtmlElementTag {
      * @param isLinkDisabled boolean
      * @param className String
      * @param ctr int
-     * @param stripedTitle String
+     * @param strippedTitle String
      */
     private void writeImage(TagWriter tagWriter, TabInfoBean tabInfoBean, String title,
-            boolean isActive, boolean isLinkDisabled, String className, int ctr, String stripedTitle) throws JspException {
+            boolean isActive, boolean isLinkDisabled, String className, int ctr, String strippedTitle) throws JspException {
         
         String imagePath = getRequestContext().getContextPath()
                 + RESOURCES_IMAGES + getIconImageName(isActive, className, tabInfoBean) + ".gif";
@@ -496,9 +496,9 @@ public class TabsTag extends AbstractHtmlElementTag {
             tagWriter.writeAttribute("src", imagePath);
             tagWriter.writeAttribute("class", "noBorder");
             
-            if (stripedTitle != null) {
-                tagWriter.writeAttribute("alt", stripedTitle);
-                tagWriter.writeAttribute("title", stripedTitle);
+            if (strippedTitle != null) {
+                tagWriter.writeAttribute("alt", strippedTitle);
+                tagWriter.writeAttribute("title", strippedTitle);
             }
             
             tagWriter.writeAttribute("id", "tab_image" + getTabId() + ctr);
@@ -510,9 +510,9 @@ public class TabsTag extends AbstractHtmlElementTag {
             tagWriter.writeAttribute("src", imagePath);
             tagWriter.writeAttribute("class", "noBorder");
             
-            if (stripedTitle != null) {
-                tagWriter.writeAttribute("alt", stripedTitle);
-                tagWriter.writeAttribute("title", stripedTitle);
+            if (strippedTitle != null) {
+                tagWriter.writeAttribute("alt", strippedTitle);
+                tagWriter.writeAttribute("title", strippedTitle);
             }
             
             tagWriter.writeAttribute("id", "tab_image" + getTabId() + ctr);
@@ -522,17 +522,17 @@ public class TabsTag extends AbstractHtmlElementTag {
 
 
         if (title != null) {
-            String strippedTitle = StringEscapeUtils.escapeJavaScript(StringUtils.stripCrLf(title));
+            String escapedTitle = StringEscapeUtils.escapeJavaScript(StringUtils.stripCrLf(title));
             if (DOJO.equals(getType())) {
                 tagWriter.startTag("script");
                 tagWriter.writeAttribute("type", "text/javascript");
                 
                 tagWriter.appendValue("dojo.addOnLoad(function() {");
                 tagWriter.appendValue("new dijit.Tooltip({connectId: [\"tab_image" + getTabId() + ctr + "\"]," +
-                        " label: \"" + strippedTitle + "\"});");
+                        " label: \"" + escapedTitle + "\"});");
                 tagWriter.appendValue("document.getElementById(\"tab_image" + getTabId() + ctr + "\").title = \"\";");
                 tagWriter.appendValue("new dijit.Tooltip({connectId: [\"tab_" + ctr + "\"]," +
-                        " label: \"" + strippedTitle + "\"});");
+                        " label: \"" + escapedTitle + "\"});");
                 tagWriter.appendValue("document.getElementById(\"tab_" + ctr + "\").title = \"\";");
                 tagWriter.appendValue("});");
                 
