@@ -16,7 +16,7 @@ public class LabelTag extends org.springframework.web.servlet.tags.form.LabelTag
 
 	private static final String ERROR_DELIMITER_BR = "<br/>";
 
-	private static final String ERROR_DELIMITER_N = " | ";
+	private static final String ERROR_DELIMITER_PIPE = " | ";
 
 	private static final long serialVersionUID = 24212777363059590L;
 
@@ -154,7 +154,7 @@ public class LabelTag extends org.springframework.web.servlet.tags.form.LabelTag
 	public void initErrorDelimiterIfBlank() {
 		if (this.getErrorDelimiter() == null) {
 			if (RENDER_FIELD_ERROR_TITLE.equals(this.getRenderFieldError())) {
-				this.setErrorDelimiter(ERROR_DELIMITER_N);
+				this.setErrorDelimiter(ERROR_DELIMITER_PIPE);
 			} else {
 				this.setErrorDelimiter(ERROR_DELIMITER_BR);
 			}
