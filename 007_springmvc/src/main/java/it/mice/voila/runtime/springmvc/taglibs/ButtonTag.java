@@ -12,7 +12,6 @@ import javax.servlet.jsp.PageContext;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.web.context.support.WebApplicationContextUtils;
-import org.springframework.web.servlet.support.RequestContext;
 import org.springframework.web.servlet.tags.form.TagWriter;
 import org.springframework.web.util.HtmlUtils;
 
@@ -83,8 +82,8 @@ public class ButtonTag extends org.springframework.web.servlet.tags.form.ButtonT
 		return ifNotAuthorized;
 	}
 
-	public void setIfNotAuthorized(String ifNoAuthorized) {
-		this.ifNotAuthorized = ifNoAuthorized;
+	public void setIfNotAuthorized(String ifNotAuthorized) {
+		this.ifNotAuthorized = ifNotAuthorized;
 	}
 
 	/**
@@ -415,8 +414,7 @@ public class ButtonTag extends org.springframework.web.servlet.tags.form.ButtonT
 	 * @throws JspException 
 	 */
 	private String buildRequestUri() throws JspException {
-		String baseURL = getRequestContext().getRequestUri();
-		return baseURL;
+		return getRequestContext().getRequestUri();
 	}
 
 	/**
@@ -450,14 +448,14 @@ public class ButtonTag extends org.springframework.web.servlet.tags.form.ButtonT
 		writeOptionalAttribute(tagWriter, "alt", getAlt());
 		writeOptionalAttribute(tagWriter, "id", isJumpHere() ? resolveId() : getId());
 
-		tagWriter.appendValue(TagUtils.getMessage((RequestContext)getRequestContext(), evaluate("value", getValue())));
+		tagWriter.appendValue(TagUtils.getMessage(getRequestContext(), evaluate("value", getValue())));
 	}
 
 	protected void writeValue(TagWriter tagWriter) throws JspException {
 		if (isRenderAsLink())
 			return;
 
-		tagWriter.writeAttribute("value", TagUtils.getMessage((RequestContext)getRequestContext(),evaluate("value", getValue())));
+		tagWriter.writeAttribute("value", TagUtils.getMessage(getRequestContext(),evaluate("value", getValue())));
 	}
 
 	

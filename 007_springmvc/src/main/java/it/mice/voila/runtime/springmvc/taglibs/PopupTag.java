@@ -10,7 +10,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
 
-import org.springframework.web.servlet.support.RequestContext;
 import org.springframework.web.servlet.tags.form.AbstractHtmlElementTag;
 import org.springframework.web.servlet.tags.form.TagWriter;
 
@@ -42,15 +41,15 @@ public class PopupTag extends AbstractHtmlElementTag {
 		PageStatus pageStatus= TagUtils.getPageStatus(getNestedPath());		
 		if (pageStatus != null) {
 			// If Read-Only page and not forced, don't render tag
-			if (pageStatus.isReadOnly() && ! ((Boolean)evaluateBoolean("forceEdit", getForceEdit())).booleanValue()) {
+			if (pageStatus.isReadOnly() && ! evaluateBoolean("forceEdit", getForceEdit())) {
 				pageContext.getRequest().setAttribute("skipElement", Boolean.TRUE);
 				return SKIP_BODY;
 			}
 			// If status is set, skip TAG if page status is not the one requestd or IS the one disallowed
-			String r1 = (String)evaluate("renderIfPageStatusIs", renderIfPageStatusIs);
-			String r2 = (String)evaluate("renderIfPageStatusIsNot", renderIfPageStatusIsNot);
-			if ((r1!=null && ! pageStatus.equals(r1)) || 
-				(r2!=null && pageStatus.equals(r2))) {
+			String requiredStatus = (String)evaluate("renderIfPageStatusIs", renderIfPageStatusIs);
+			String disallowedStatus = (String)evaluate("renderIfPageStatusIsNot", renderIfPageStatusIsNot);
+			if ((requiredStatus!=null && ! pageStatus.equals(requiredStatus)) || 
+				(disallowedStatus!=null && pageStatus.equals(disallowedStatus))) {
 				pageContext.getRequest().setAttribute("skipElement", Boolean.TRUE);
 				return SKIP_BODY;
 			}
@@ -78,7 +77,7 @@ public class PopupTag extends AbstractHtmlElementTag {
 		StringBuffer internalHref = new StringBuffer("popup.title=");
 				
 		// add title, if present
-		setTitle(TagUtils.getMessage((RequestContext)getRequestContext(), evaluate("title", getTitle())));
+		setTitle(TagUtils.getMessage(getRequestContext(), evaluate("title", getTitle())));
 		internalOnClick.append("title: '").append(getTitle()).append("',");
 		internalHref.append(getTitle());
 		
@@ -87,11 +86,11 @@ public class PopupTag extends AbstractHtmlElementTag {
 		String amp = (!getPopupType().equals("a") && isHtmlEscape()) ? "&" : "&amp;";
 
 		// add opened window url, at the moment this url is static
-		String append = "?";
+		String querySeparator = "?";
 		if (getUrl().indexOf("?")>-1) {
-			append = amp;
+			querySeparator = amp;
 		}
-		internalOnClick.append("url: '").append(request.getContextPath()).append("/").append(getUrl()).append(append).append("popup.jscript=true',");
+		internalOnClick.append("url: '").append(request.getContextPath()).append("/").append(getUrl()).append(querySeparator).append("popup.jscript=true',");
 		internalHref.append("&amp;popup.url=").append("/").append(getUrl());
 		
 		// add parameters from parent field to popup window
@@ -190,9 +189,9 @@ public class PopupTag extends AbstractHtmlElementTag {
 		}
 		
 		// resolve the label through the message source
-		String tmpValue = TagUtils.getMessage((RequestContext)getRequestContext(), evaluate("value",getValue()));
-		if (tmpValue == null)
-			tmpValue = "";
+		String label = TagUtils.getMessage(getRequestContext(), evaluate("value",getValue()));
+		if (label == null)
+			label = "";
 		
 		//prepare fieldtag
 		
@@ -205,7 +204,7 @@ public class PopupTag extends AbstractHtmlElementTag {
 			results.append(this.getOnclick()+ ";" + internalOnClick);
 			results.append("\"");
 			this.setOnclick(null);
-			results.append(">").append(tmpValue).append("</a>");
+			results.append(">").append(label).append("</a>");
 			TagUtils.safeWrite(pageContext, results.toString());
 			
 		} else {
@@ -216,7 +215,7 @@ public class PopupTag extends AbstractHtmlElementTag {
 				tagWriter.startTag("input");
 			tagWriter.writeAttribute("type", this.getPopupType());
 			tagWriter.writeAttribute("name", "button.submit.popupOn?"+ response.encodeURL(internalHref.toString()));
-			tagWriter.writeAttribute("value", tmpValue);
+			tagWriter.writeAttribute("value", label);
 		
 			this.setOnclick(TagUtils.safeAppend(getOnclick(), ";" + internalOnClick));
 			
