@@ -28,8 +28,8 @@ public class DefaultFormController<F> extends DefaultController {
 		try {
 			persistentFormClass = (Class) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
 		} catch (Exception e) { // type argument declared one level further up the hierarchy
-			Class dc = (Class) getClass().getGenericSuperclass();
-			persistentFormClass = (Class) ((ParameterizedType) dc.getGenericSuperclass()).getActualTypeArguments()[0];
+			Class superclass = (Class) getClass().getGenericSuperclass();
+			persistentFormClass = (Class) ((ParameterizedType) superclass.getGenericSuperclass()).getActualTypeArguments()[0];
 		}
 	}
 

@@ -83,9 +83,9 @@ public class PopupController<F extends JfFormBean> extends DefaultFormController
 		}
 		F form = (F) getForm();
 		Map result = new HashMap();
-		String[] attrName = form.getPopupReturnParametersArray();
-		for (int i=0; i < attrName.length; i++ ) {
-			populateMap(result, bw, attrName[i], binder);
+		String[] attrNames = form.getPopupReturnParametersArray();
+		for (int i=0; i < attrNames.length; i++ ) {
+			populateMap(result, bw, attrNames[i], binder);
 		}
 		JSONObject jsonResult = new JSONObject(result);
 		return jsonResult;

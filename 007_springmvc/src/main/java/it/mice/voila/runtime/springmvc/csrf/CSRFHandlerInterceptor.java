@@ -183,11 +183,11 @@ public class CSRFHandlerInterceptor extends HandlerInterceptorAdapter{
 
 	private boolean isExcludedParameter(String paramName, String[] params) {
 		// work on a copy so request values never leak into the configured list
-		Collection<String> exs = new ArrayList<String>(getExcludedParameters());
+		Collection<String> excludedPrefixes = new ArrayList<String>(getExcludedParameters());
 		if(params!=null)
-			exs.addAll(Arrays.asList(params));
-		for(String ex : exs)
-			if(paramName.startsWith(ex))
+			excludedPrefixes.addAll(Arrays.asList(params));
+		for(String excludedPrefix : excludedPrefixes)
+			if(paramName.startsWith(excludedPrefix))
 				return true;
 		return false;
 	}

@@ -11,7 +11,7 @@ import org.springframework.util.StringUtils;
 
 public class CustomTimestampEditor extends PropertyEditorSupport {
 	
-	private final DateFormat[] bindDateFormat;
+	private final DateFormat[] bindDateFormats;
 	private final DateFormat dateFormat;
 	private final boolean allowEmpty;
 	private final int exactDateLength;
@@ -21,7 +21,7 @@ public class CustomTimestampEditor extends PropertyEditorSupport {
 	public CustomTimestampEditor(DateFormat[] bindDateFormats, DateFormat dateFormat,
 			boolean allowEmpty) {
 		super();
-		bindDateFormat = bindDateFormats;
+		this.bindDateFormats = bindDateFormats;
 		this.dateFormat = dateFormat;
 		this.allowEmpty = allowEmpty;
 		this.exactDateLength = -1;
@@ -30,7 +30,7 @@ public class CustomTimestampEditor extends PropertyEditorSupport {
 	public CustomTimestampEditor(DateFormat[] bindDateFormats, DateFormat dateFormat,
 			boolean allowEmpty, int exactDateLength) {
 		super();
-		bindDateFormat = bindDateFormats;
+		this.bindDateFormats = bindDateFormats;
 		this.dateFormat = dateFormat;
 		this.allowEmpty = allowEmpty;
 		this.exactDateLength = exactDateLength;
@@ -49,14 +49,14 @@ public class CustomTimestampEditor extends PropertyEditorSupport {
 
 		else {
 			Exception lastEx = null;
-            for(int i=0;i<bindDateFormat.length;i++){
+            for(int i=0;i<bindDateFormats.length;i++){
                 try {
-                    Date valueAsDate = bindDateFormat[i].parse(text);
+                    Date valueAsDate = bindDateFormats[i].parse(text);
                     setValue(new Timestamp(valueAsDate.getTime()));
                     return;
                 }
                 catch (Exception ex) {
-                	log.debug("Unable to parse input value: "+text+" to a valid Timestamp object by using format: "+bindDateFormat[i]+". Result was: "+ex);
+                	log.debug("Unable to parse input value: "+text+" to a valid Timestamp object by using format: "+bindDateFormats[i]+". Result was: "+ex);
                 	lastEx = ex;
                 }
             }

@@ -98,13 +98,13 @@ public final class FlashMap {
      * @return the lazy-initialized message collection
      */
     public static UserMessages getMessages(  ) {
-        Map<String, Object> result = getCurrent();
-        UserMessages        v_result = (UserMessages) result.get(MESSAGE_KEY);
+        Map<String, Object> v_flashMap = getCurrent();
+        UserMessages        v_result = (UserMessages) v_flashMap.get(MESSAGE_KEY);
 
 
         if (v_result == null) {
             v_result = new UserMessages();
-            result.put(MESSAGE_KEY, v_result);
+            v_flashMap.put(MESSAGE_KEY, v_result);
             SpringMvcUtil.getRequest().setAttribute(MESSAGE_KEY, v_result);
         }
 

@@ -83,11 +83,11 @@ public class RequestSessionLoggerInterceptor extends HandlerInterceptorAdapter {
 
 		int width = 90;
 
-		List<String> en = getSortedList(SpringMvcUtil.getSession().getAttributeNames());
+		List<String> names = getSortedList(SpringMvcUtil.getSession().getAttributeNames());
 		log.debug(" List of objects present into 'SESSION' with related size in bytes: ");
 
 		int tot = 0;
-		for (String nome : en) {
+		for (String nome : names) {
 			Object obj = SpringMvcUtil.getSession().getAttribute(nome);
 			int size = writeObjectLine(width, nome, obj);
 			tot += size;
@@ -101,11 +101,11 @@ public class RequestSessionLoggerInterceptor extends HandlerInterceptorAdapter {
 
 		int width = 90;
 
-		List<String> en = getSortedList(SpringMvcUtil.getRequest().getAttributeNames());
+		List<String> names = getSortedList(SpringMvcUtil.getRequest().getAttributeNames());
 		log.debug(" List of objects present into 'REQUEST' with related size in bytes: ");
 
 		int tot = 0;
-		for (String nome : en) {
+		for (String nome : names) {
 			Object obj = SpringMvcUtil.getRequest().getAttribute(nome);
 			int size = writeObjectLine(width, nome, obj);
 			tot += size;
@@ -118,11 +118,11 @@ public class RequestSessionLoggerInterceptor extends HandlerInterceptorAdapter {
 
 		int width = 90;
 
-		List<String> en = getSortedList(SpringMvcUtil.getRequest().getParameterNames());
+		List<String> names = getSortedList(SpringMvcUtil.getRequest().getParameterNames());
 		log.debug(" List of parameters present into 'REQUEST' with related size in bytes: ");
 
 		int tot = 0;
-		for (String nome : en) {
+		for (String nome : names) {
 			Object obj = SpringMvcUtil.getRequest().getParameter(nome);
 			int size = writeObjectLine(width, nome, obj);
 			tot += size;

@@ -107,11 +107,11 @@ public class FilteredRoleAndOperationVoter extends AbstractVoter implements Acce
 				}catch(Exception e){
 					return result;
 				}
-				for (int cbs=0;cbs<roleBaseAuthorities.length;cbs++){
+				for (int authorityIndex=0;authorityIndex<roleBaseAuthorities.length;authorityIndex++){
 					for (int i=0;i<operationConfigAttribute.getProfiles().length;i++){
 							if (operationConfigAttribute.getProfiles()[i].
-									isSameProfile(roleBaseAuthorities[cbs].getJfAuthority()) && 
-									checkForOperation(roleBaseAuthorities[cbs],authentication,
+									isSameProfile(roleBaseAuthorities[authorityIndex].getJfAuthority()) && 
+									checkForOperation(roleBaseAuthorities[authorityIndex],authentication,
 											object,operationConfigAttribute,
 											operationConfigAttribute.getProfiles()[i],msgs)) {
 								return ACCESS_GRANTED;
@@ -161,7 +161,7 @@ public class FilteredRoleAndOperationVoter extends AbstractVoter implements Acce
 	
 			
 	public boolean checkForAuthRule(AuthorizationRule authorizationRule, Object object,
-			UserProfileGrantedAuthorityImpl GrantedAuthority, Authentication authentication, 
+			UserProfileGrantedAuthorityImpl jfAuthority, Authentication authentication, 
 			OperationConfigAttribute operationConfigAttribute, 
 			OperationPerProfileConfigAttribute operationPerProfileConfigAttribute,
 			UserMessages msgs){
@@ -172,14 +172,14 @@ public class FilteredRoleAndOperationVoter extends AbstractVoter implements Acce
 			/*the authorization rule involves the context but no context is available*/
 			result=true;
 		}else{
-	    	StringBuffer propertySetters=preparePropertySetters(GrantedAuthority,
+	    	StringBuffer propertySetters=preparePropertySetters(jfAuthority,
 	    			authentication, operationConfigAttribute,operationPerProfileConfigAttribute);
 			if (logger.isDebugEnabled()){
 			    logger.debug("Evaluating elementary operation execution using velocity engine");
 			}
 			String velocityResult=evaluateVelocityTemplate(ctx,
 					authorizationRule.authorizationRuleString,
-					propertySetters, authentication, GrantedAuthority, true);
+					propertySetters, authentication, jfAuthority, true);
 			if ((velocityResult!=null) && (velocityResult.trim().length()!=0)){
 				if (velocityResult.equalsIgnoreCase("true")){
 					if (logger.isDebugEnabled()){
@@ -198,7 +198,7 @@ public class FilteredRoleAndOperationVoter extends AbstractVoter implements Acce
 			else{
 				if (logger.isDebugEnabled()){
 			    	logger.debug("Abstaining for "+object+". Velocity content for Authorization Rule field template:"+
-			    			authorizationRule+" on profile "+GrantedAuthority);
+			    			authorizationRule+" on profile "+jfAuthority);
 			    }
 				result=true;
 			}

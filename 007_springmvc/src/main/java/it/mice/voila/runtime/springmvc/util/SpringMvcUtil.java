@@ -234,8 +234,8 @@ public class SpringMvcUtil {
 			String name = e.nextElement();
 			Object value = getSession().getAttribute(name);
 			if (value instanceof JfFormBean) {
-				for (MethodParameter method : handler.getMethodParameters()) {
-					if (method.getParameterType().isAssignableFrom(value.getClass())) {
+				for (MethodParameter parameter : handler.getMethodParameters()) {
+					if (parameter.getParameterType().isAssignableFrom(value.getClass())) {
 						return (JfFormBean) value;
 					}
 				}
