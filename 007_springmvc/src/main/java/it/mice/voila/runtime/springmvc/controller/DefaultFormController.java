@@ -84,11 +84,11 @@ public class DefaultFormController<F> extends DefaultController {
 	}
 
 	protected F resetForm() {
-		return (F)getFormInternal(true);
+		return getFormInternal(true);
 	}
 
 	protected F getForm() {
-		return (F)getFormInternal(false);
+		return getFormInternal(false);
 	}
 
 	protected F getFormInternal(boolean resetForm) {

@@ -81,7 +81,7 @@ public class PopupController<F extends JfFormBean> extends DefaultFormController
 		if ( obj != null ) {
 			bw = PropertyAccessorFactory.forBeanPropertyAccess(obj);
 		}
-		F form = (F) getForm();
+		F form = getForm();
 		Map result = new HashMap();
 		String[] attrNames = form.getPopupReturnParametersArray();
 		for (int i=0; i < attrNames.length; i++ ) {
@@ -138,7 +138,7 @@ public class PopupController<F extends JfFormBean> extends DefaultFormController
 		while(i.hasNext()){
 
 			String property=i.next();
-			String targetProperty=(String) chooseInfoBean.getChooseOutputParmMap().get(property);
+			String targetProperty=chooseInfoBean.getChooseOutputParmMap().get(property);
  
 			try{
 				Object value =obj !=null ? PropertyUtils.getProperty(obj, property):"";

@@ -167,7 +167,7 @@ public class RequestSessionLoggerInterceptor extends HandlerInterceptorAdapter {
 
 	@SuppressWarnings("unchecked")
 	private List<String> getSortedList(Enumeration<?> list) {
-		List<String> result = (List<String>) (List<?>) Collections.list(list);
+		List<String> result = (List<String>) Collections.list(list);
 		Collections.sort(result);
 		return result;
 	}

@@ -410,7 +410,7 @@ public class FilteredRoleAndOperationVoter extends AbstractVoter implements Acce
 	protected Object extractContext(Object object) {
 		Object ctx=null;
 		if (object instanceof SkyGenSecurityContext){
-    		ctx=(SkyGenSecurityContext)object;
+    		ctx=object;
     	}
 		else{
     		if(object instanceof SecurityBean) {
