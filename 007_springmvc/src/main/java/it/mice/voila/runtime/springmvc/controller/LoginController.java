@@ -123,8 +123,7 @@ public class LoginController extends DefaultFormController<LoginForm> {
 			}			
 			String encPassword = userDetail.getPassword(); if (encPassword==null) {encPassword="";}
 			String rawPassword = loginForm.getJ_password(); if (rawPassword==null) {rawPassword="";}			
-			boolean passwordCheck = getDaoAuthenticationProvider().getPasswordEncoder().isPasswordValid(encPassword, rawPassword, getDaoAuthenticationProvider().getSalt(userDetail));
-			return passwordCheck;
+			return getDaoAuthenticationProvider().getPasswordEncoder().isPasswordValid(encPassword, rawPassword, getDaoAuthenticationProvider().getSalt(userDetail));
 		} catch (UsernameNotFoundException e) {
 			return false;
 		}

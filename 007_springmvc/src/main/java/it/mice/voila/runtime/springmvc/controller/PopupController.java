@@ -87,8 +87,7 @@ public class PopupController<F extends JfFormBean> extends DefaultFormController
 		for (int i=0; i < attrNames.length; i++ ) {
 			populateMap(result, bw, attrNames[i], binder);
 		}
-		JSONObject jsonResult = new JSONObject(result);
-		return jsonResult;
+		return new JSONObject(result);
 	}
 	
 	

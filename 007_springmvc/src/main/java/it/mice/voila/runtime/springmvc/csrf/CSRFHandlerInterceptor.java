@@ -107,8 +107,6 @@ public class CSRFHandlerInterceptor extends HandlerInterceptorAdapter{
 
 	private boolean checkParameters(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
 		// check on parameters..
-		@SuppressWarnings("unused")
-		List<String> deleteFlagFields = new ArrayList<String>();
 		SecuritySessionBean ssb = TagUtils.getSecuritySessionBean();
 		String[] params = registeredExcludedParams(request.getParameterValues(SECURITY_CSRF_EXCLUDED_PARAMS), ssb);
 		@SuppressWarnings("unchecked")

@@ -41,8 +41,7 @@ public class SkyGenMethodSecurityMetadataSource extends AbstractMethodSecurityMe
 	public Collection<ConfigAttribute> getAllConfigAttributes() {
         DefaultFilterInvocationSecurityMetadataSource metadataSource=(DefaultFilterInvocationSecurityMetadataSource)
         															getFilterSecurityInterceptor().obtainSecurityMetadataSource();
-        Collection<ConfigAttribute> attr=metadataSource.getAllConfigAttributes();
-		return attr;
+		return metadataSource.getAllConfigAttributes();
 	}
 	
 	public FilterSecurityInterceptor getFilterSecurityInterceptor() {

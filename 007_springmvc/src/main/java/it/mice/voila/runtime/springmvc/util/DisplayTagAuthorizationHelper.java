@@ -2,7 +2,6 @@ package it.mice.voila.runtime.springmvc.util;
 
 import it.mice.voila.runtime.web.menu.MenuFilterManager;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.PageContext;
 
 import org.apache.commons.lang.StringUtils;
@@ -30,7 +29,6 @@ public class DisplayTagAuthorizationHelper extends AuthorizationHelper {
 			}
 		} else {
 			RequestContext requestContext = getRequestContext(pageContext);
-			HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
 			String currentUri = requestContext.getRequestUri();
 			// clear the current last part
 			currentUri = currentUri.substring(0, currentUri.lastIndexOf('/'));
