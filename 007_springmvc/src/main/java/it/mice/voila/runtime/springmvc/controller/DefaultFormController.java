@@ -28,8 +28,8 @@ public class DefaultFormController<F> extends DefaultController {
 		try {
 			persistentFormClass = (Class) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
 		} catch (Exception e) { // type argument declared one level further up the hierarchy
-			Class dc = (Class) getClass().getGenericSuperclass();
-			persistentFormClass = (Class) ((ParameterizedType) dc.getGenericSuperclass()).getActualTypeArguments()[0];
+			Class superclass = (Class) getClass().getGenericSuperclass();
+			persistentFormClass = (Class) ((ParameterizedType) superclass.getGenericSuperclass()).getActualTypeArguments()[0];
 		}
 	}
 
@@ -84,11 +84,11 @@ public class DefaultFormController<F> extends DefaultController {
 	}
 
 	protected F resetForm() {
-		return (F)getFormInternal(true);
+		return getFormInternal(true);
 	}
 
 	protected F getForm() {
-		return (F)getFormInternal(false);
+		return getFormInternal(false);
 	}
 
 	protected F getFormInternal(boolean resetForm) {

@@ -81,14 +81,13 @@ public class PopupController<F extends JfFormBean> extends DefaultFormController
 		if ( obj != null ) {
 			bw = PropertyAccessorFactory.forBeanPropertyAccess(obj);
 		}
-		F form = (F) getForm();
+		F form = getForm();
 		Map result = new HashMap();
-		String[] attrName = form.getPopupReturnParametersArray();
-		for (int i=0; i < attrName.length; i++ ) {
-			populateMap(result, bw, attrName[i], binder);
+		String[] attrNames = form.getPopupReturnParametersArray();
+		for (int i=0; i < attrNames.length; i++ ) {
+			populateMap(result, bw, attrNames[i], binder);
 		}
-		JSONObject jsonResult = new JSONObject(result);
-		return jsonResult;
+		return new JSONObject(result);
 	}
 	
 	
@@ -138,7 +137,7 @@ public class PopupController<F extends JfFormBean> extends DefaultFormController
 		while(i.hasNext()){
 
 			String property=i.next();
-			String targetProperty=(String) chooseInfoBean.getChooseOutputParmMap().get(property);
+			String targetProperty=chooseInfoBean.getChooseOutputParmMap().get(property);
  
 			try{
 				Object value =obj !=null ? PropertyUtils.getProperty(obj, property):"";
